@@ -1,0 +1,53 @@
+package tordarex.sampl.ast;
+
+/**
+ * Statement to fix values of variables.
+ */
+public class FixStmt extends Stmt {
+
+    private Indexing indexing;
+    private Expr lhs;
+    private Expr rhs;
+
+    public FixStmt(int start, int end, Indexing indexing, Expr lhs, Expr rhs) {
+        super(start, end);
+        this.indexing = indexing;
+        this.lhs = lhs;
+        this.rhs = rhs;
+    }
+
+    public Indexing getIndexing() {
+        return indexing;
+    }
+
+    public Expr getLHS() {
+        return lhs;
+    }
+
+    public Expr getRHS() {
+        return rhs;
+    }
+
+    @Override
+    public void accept(ASTVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    @Override
+    public void format(StringBuilder sb) {
+        sb.append("fix ");
+        // The optional indexing precedes the variable and is followed by a space.
+        if (indexing != null) {
+            indexing.format(sb);
+            sb.append(" ");
+        }
+        lhs.format(sb);
+        // The assigned value is written only when rhs is non-null, as in fix {i in S} x[i] := 0;
+        if (rhs != null) {
+            sb.append(" := ");
+            rhs.format(sb);
+        }
+
+        sb.append(";");
+    }
+}
