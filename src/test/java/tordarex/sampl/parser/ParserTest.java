@@ -1,0 +1,163 @@
+package tordarex.sampl.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tordarex.sampl.Diagnostic;
+import tordarex.sampl.Source;
+import tordarex.sampl.Tuple;
+import tordarex.sampl.ast.Decl;
+import tordarex.sampl.sema.EmptyASTConsumer;
+import tordarex.sampl.sema.Sema;
+
+/**
+ * Parser and Sema joined as SimpleParser joins them.
+ */
+class ParserTest {
+
+    final List<Diagnostic> diagnostics = new ArrayList<>();
+    final List<Decl> decls = new ArrayList<>();
+    final List<String> data = new ArrayList<>();
+
+    final EmptyASTConsumer consumer = new EmptyASTConsumer() {
+        @Override
+        public void onDecl(Decl decl) {
+            decls.add(decl);
+        }
+
+        @Override
+        public void onKey(Object key) {
+            data.add("key " + text(key));
+        }
+
+        @Override
+        public void onData(Object val) {
+            data.add(text(val));
+        }
+
+        @Override
+        public void onData(Object key, Object val, int index) {
+            data.add(text(key) + "=" + text(val));
+        }
+
+        @Override
+        public void onDefaultData(Object val) {
+            data.add("default " + text(val));
+        }
+    };
+
+    static String text(Object o) {
+        if (o instanceof Tuple t) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < t.size(); i++)
+                sb.append(i > 0 ? "," : "").append(text(t.get(i)));
+            return sb.toString();
+        }
+        return o instanceof Double d && d == Math.rint(d) ? String.valueOf(d.longValue()) : String.valueOf(o);
+    }
+
+    @TempDir
+    Path dir;
+    final IdentifierTable ids = new IdentifierTable(true);
+    final Sema sema = new Sema(diagnostics::add, consumer, ids, () -> dir.toString());
+    final Parser parser = new Parser(sema, ids, diagnostics::add);
+
+    void parse(String text, boolean isData) throws Exception {
+        parser.parse(Source.newStringSource("test.mod", text), isData);
+    }
+
+    static final String MODEL = """
+            set S;
+            set A dimen 2;
+            param n integer > 0;
+            param p{S} default 0;
+            param q{i in S: i <> "x"} >= 0, default 1;
+            var x{S} >= 0, <= 10;
+            var y binary;
+            var z{S} integer;
+            minimize cost: sum{i in S} p[i] * x[i] + y;
+            subject to cap{i in S}: x[i] + z[i] <= n;
+            s.t. total: sum{i in S} x[i] >= 1;
+            check: n >= 1;
+            problem small: x, cap, cost;
+            """;
+
+    @Test
+    void modelDeclarationsReachTheConsumerWithoutDiagnostics() throws Exception {
+        parse(MODEL, false);
+        assertEquals(List.of(), diagnostics);
+        List<String> names = decls.stream().map(Decl::getName).toList();
+        assertTrue(names.containsAll(List.of("S", "A", "n", "p", "q", "x", "y", "z", "cost", "cap", "total", "small")), names.toString());
+        Decl cap = decls.stream().filter(d -> "cap".equals(d.getName())).findFirst().get();
+        assertEquals(MODEL.indexOf("subject to"), cap.getStart());
+        assertEquals(MODEL.indexOf(';', MODEL.indexOf("subject to")), cap.getEnd());
+    }
+
+    @Test
+    void dataValuesReachTheConsumer() throws Exception {
+        parse("set S; set T; param n; param p{S}; param a{S}; param b{S}; param m{S, T};", false);
+        parse("""
+                set S := a b c;
+                set T := u v;
+                param n := 3;
+                param p default 0 := a 1 b 2.5;
+                param: a b :=
+                  a 1 2
+                  b 3 .;
+                param m (tr): a b :=
+                  u 1 2
+                  v 3 4;
+                """, true);
+        assertEquals(List.of(), diagnostics);
+        assertTrue(data.containsAll(List.of("key a", "key c", "key v", "3", "default 0", "a=1", "b=2.5",
+                "b=3", "a,v=3", "b,u=2")), data.toString());
+        assertTrue(data.stream().noneMatch(s -> s.equals("b=.")), data.toString());
+    }
+
+    @Test
+    void commandScriptParsesWithoutDiagnostics() throws Exception {
+        Files.writeString(dir.resolve("other.run"), "display p;");
+        parse("""
+                set S; param p{S}; var x{S};
+                option solver cplex;
+                option presolve 0, display_precision 6;
+                let p["a"] := 3;
+                for {i in S} {
+                  if p[i] > 1 then let p[i] := 0; else display i;
+                }
+                solve;
+                display x, p;
+                include "other.run";
+                """, false);
+        assertEquals(List.of(), diagnostics);
+    }
+
+    @Test
+    void wrongTextGivesDiagnosticsAtTheirPositionAndParsingGoesOn() throws Exception {
+        parse("""
+                param p := undeclared;
+                var x >= ;
+                var y $ >= 0;
+                param s symbolic := 'open
+                var last;
+                """, false);
+        List<String> at = diagnostics.stream().map(d -> d.getLineNumber() + ":" + d.getColumnNumber() + " " + d.getMessage()).toList();
+        assertTrue(at.containsAll(List.of("1:12 'undeclared' is not declared", "2:10 Expected expression",
+                "3:7 Unexpected character '$'", "4:21 Unterminated string")), at.toString());
+        assertTrue(decls.stream().anyMatch(d -> "last".equals(d.getName())));
+    }
+
+    @Test
+    void setTypesOfTheSameDimensionAreAssignableAndAlternatives() throws Exception {
+        parse("set A dimen 2; set B dimen 2; param c; let A := B; let A := if c > 0 then A else B;", false);
+        assertEquals(List.of(), diagnostics);
+    }
+}
