@@ -234,14 +234,14 @@ public class AMPLTextDocumentService implements TextDocumentService {
         SimpleAMPLProcessor.MySymbol s = sap.getSymbol(sh.word);
         // An index level of -1 means no signature help is shown.
         if (sh.indexLevel == -1) {
-            return null;
+            return CompletableFuture.completedFuture(null);
         }
         if (s == null) {
-            return null; //unknown symbol
+            return CompletableFuture.completedFuture(null); //unknown symbol
         }
         Indexing ind = s.type.getIndexing();
         if (ind == null) {
-            return null; //no indices
+            return CompletableFuture.completedFuture(null); //no indices
         }
 
         // One signature is built from the symbol's indexing, with one parameter per index part.
@@ -286,7 +286,7 @@ public class AMPLTextDocumentService implements TextDocumentService {
         }
 
         if (md == null) {
-            return null;
+            return CompletableFuture.completedFuture(null);
         } else {
             // Start and end are converted by the document that holds the definition, not by the
             // one that made the request.

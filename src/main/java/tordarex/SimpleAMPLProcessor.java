@@ -194,15 +194,7 @@ public class SimpleAMPLProcessor {
      * @return a list of symbols (Decl) that are declared in the current document
      */
     public List<MySymbol> getCurrentDocumentSymbols(String currentDocURI) {
-        // Normalize the input document URI to a relative path if needed
-        // Apply Util.normalizeDocPath to convert absolute URIs to relative paths
-        if(currentDocURI.startsWith("file:///")) {
-            currentDocURI = currentDocURI.substring(8);
-        }
-        // remove just file:// in case is file://relative_path
-        if(currentDocURI.startsWith("file://")) {
-            currentDocURI = currentDocURI.substring(7);
-        }
+        // Util.normalizeDocPath gives the real path of a file: URI, as it does for MyDecl.doc
         currentDocURI = Util.normalizeDocPath(currentDocURI);
         
         ArrayList<MySymbol> l = new ArrayList<>();

@@ -9,6 +9,7 @@ import tordarex.sampl.ast.SuffixDecl;
 import tordarex.sampl.ast.TableDecl;
 import tordarex.sampl.ast.VariableDecl;
 
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class Util {
 
     public static String normalizeDocPath(String docPath) {
         if(docPath.startsWith("file:///")) {
-            docPath = docPath.substring("file:///".length());
+            docPath = Paths.get(URI.create(docPath)).toString();
         } else if (docPath.startsWith("file://")) {
             docPath = docPath.substring("file://".length());
         }
