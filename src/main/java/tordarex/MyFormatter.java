@@ -418,12 +418,16 @@ public class MyFormatter implements ASTConsumer {
      */
     @Override
     public void onDataStart(SetDecl decl, Object key) {
+        if (!thisFile)
+            return;
         this.setData = decl;
         this.key = key;
     }
 
     @Override
     public void onDataEnd() {
+        if (!thisFile)
+            return;
         // The last row is only added here, because rows are otherwise completed when the next key
         // arrives.
         if (currentRow != null) {
@@ -464,6 +468,8 @@ public class MyFormatter implements ASTConsumer {
 
     @Override
     public void onDataStart(Decl[] decls) {
+        if (!thisFile)
+            return;
         // A single unindexed declaration is written inline as "param name := ", and onData(Object)
         // supplies the value.
         if (decls.length == 1 && decls[0].getIndexing() == null) {
@@ -488,6 +494,8 @@ public class MyFormatter implements ASTConsumer {
      */
     @Override
     public void onKey(Object key) {
+        if (!thisFile)
+            return;
         if (!inData) {
             if (setData != null) {
                 String indexing = "";
@@ -525,6 +533,8 @@ public class MyFormatter implements ASTConsumer {
 
     @Override
     public void onData(Object value) {
+        if (!thisFile)
+            return;
         if (inScalarData) {
             appendObject(value);
             inScalarData = false;
@@ -533,6 +543,8 @@ public class MyFormatter implements ASTConsumer {
 
     @Override
     public void onDefaultData(Object value) {
+        if (!thisFile)
+            return;
         currentDefault = value;
     }
 
@@ -544,6 +556,8 @@ public class MyFormatter implements ASTConsumer {
      */
     @Override
     public void onData(Object key, Object value, int index) {
+        if (!thisFile)
+            return;
         if (currentRow == null) {
             currentRow = new ArrayList<>();
             currentRow.add(key);
@@ -566,7 +580,7 @@ public class MyFormatter implements ASTConsumer {
 
         // Special case: single param with single value
         if (nDataSpecs == 1 && rows.size() == 1) {
-            write("param " + colNames.get(0) + " := " + objectToString(rows.get(0).get(0)));
+            write("param " + colNames.get(1) + " := " + objectToString(rows.get(0).get(0)) + " " + objectToString(rows.get(0).get(1)));
             return;
         }
 

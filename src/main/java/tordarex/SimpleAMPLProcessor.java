@@ -151,17 +151,16 @@ public class SimpleAMPLProcessor {
     }
 
     /**
-     * Replaces th with the formatter's tokenizer, which stays in use for later Parse calls, and
-     * resets additionalProposals to empty.
+     * Parses with the formatter's tokenizer, which collects the comments; th stays the one that
+     * later Parse calls use. Resets additionalProposals to empty.
      */
     public String Format(AMPLDoc current, Collection<AMPLDoc> src) {
         additionalProposals = new ArrayList<String>();
         parser.initializeComponentsForFormatting(fm);
-        th = fm.tokenizer();
-        th.clear();
+        fm.tokenizer().clear();
         fm.clearText();
         fm.setCurrentDoc(current);
-        parser.parse(current, src, th, currentDir, fm);
+        parser.parse(current, src, fm.tokenizer(), currentDir, fm);
         return fm.getFormattedText();
     }
 

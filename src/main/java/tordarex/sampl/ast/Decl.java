@@ -243,6 +243,8 @@ public abstract class Decl extends Node implements Referable {
 
             sb.append("problem ");
             appendNameAndIndexing(sb);
+            if (!((ProblemDecl) this).getItems().isEmpty())
+                sb.append(": ").append(String.join(", ", ((ProblemDecl) this).getItems()));
 
         } else if (type == Types.ENVIRONMENT) {
 

@@ -2,16 +2,25 @@ package tordarex.sampl.ast;
 
 import tordarex.sampl.types.Types;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A problem declaration. Its items are checked by the semantics but not kept.
+ * A problem declaration with the names of its items.
  */
 public class ProblemDecl extends Decl {
+
+    private final List<String> items = new ArrayList<>();
 
     /**
      * The type starts as plain PROBLEM and becomes a map only once an indexing is set.
      */
     public ProblemDecl(int start, String name, String alias) {
         super(start, Types.PROBLEM, name, alias);
+    }
+
+    public List<String> getItems() {
+        return items;
     }
 
     public String getClassName() {

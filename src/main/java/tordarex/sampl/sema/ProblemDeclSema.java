@@ -39,12 +39,13 @@ final class ProblemDeclSema extends DeclSema {
 	}
 
 	/**
-	 * Each item must name something already declared. The items are checked but not stored.
+	 * Each item must name something already declared. The names are kept on the declaration.
 	 */
 	@Override
 	public void onProblemItems(int colonPos, List<Token> items) {
 		for (Token item : items) {
 			Identifier id = item.getIdentifier();
+			decl.getItems().add(id.getName());
 			if (id.getDecl() == null)
 				report(item, "'%s' is not declared", id);
 		}

@@ -1,0 +1,176 @@
+package tordarex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.lsp4j.DidChangeConfigurationParams;
+import org.eclipse.lsp4j.DidOpenTextDocumentParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.FormattingOptions;
+import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
+import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextEdit;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.JsonParser;
+
+/**
+ * textDocument/formatting through the server.
+ */
+class MyFormatterTest {
+
+    @TempDir
+    Path dir;
+    final RecordingClient client = new RecordingClient();
+    AMPLLanguageServer server;
+
+    @BeforeEach
+    void start() {
+        Util.diagnosticsEnabled = true;
+        Util.measureUnitsEnabled = true;
+        server = new AMPLLanguageServer();
+        server.connect(client);
+    }
+
+    String open(String name, String text) throws Exception {
+        Path file = dir.resolve(name);
+        Files.writeString(file, text);
+        String uri = file.toUri().toString();
+        server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
+        return uri;
+    }
+
+    List<? extends TextEdit> format(String uri) throws Exception {
+        return server.getTextDocumentService().formatting(
+                new DocumentFormattingParams(new TextDocumentIdentifier(uri), new FormattingOptions(4, true))).get();
+    }
+
+    /** Formats the text, checks that the answer parses again with no diagnostic, and returns it. */
+    String formatted(String name, String text) throws Exception {
+        List<? extends TextEdit> edits = format(open(name, text));
+        assertEquals(1, edits.size());
+        String out = edits.get(0).getNewText();
+        String again = open("again-" + name, out);
+        assertEquals(List.of(), client.last(AMPLDoc.toVSCodeURI(again)).getDiagnostics(), out);
+        return out;
+    }
+
+    @Test
+    void modelIsReLaidWithItsCommentsAndDeclarations() throws Exception {
+        String out = formatted("model.mod", """
+                # Transport model
+                set ORIG;   # origins
+                set DEST;
+                param cost 'shipping cost' {ORIG, DEST} >= 0;
+                var Trans{ORIG, DEST} >= 0, <= 100;
+                minimize Total: sum{i in ORIG, j in DEST} cost[i,j] * Trans[i,j];  # the objective
+                subject to Supply{i in ORIG}:
+                    sum{j in DEST} Trans[i,j] <= 10;
+                /* a block
+                   comment */
+                problem Small: Trans, Supply, Total;
+                """);
+        assertEquals("""
+                # Transport model
+                set ORIG; # origins
+                set DEST;
+
+                param cost 'shipping cost'{ORIG, DEST} >= 0;
+
+                var Trans{ORIG, DEST} >= 0 <= 100;
+
+                minimize Total: sum{i in ORIG, j in DEST} cost[i, j] * Trans[i, j]; # the objective
+
+                subject to Supply{i in ORIG}: sum{j in DEST} Trans[i, j] <= 10;
+
+                /* a block
+                   comment */
+                problem Small: Trans, Supply, Total;
+                """, out);
+    }
+
+    @Test
+    void commandScriptKeepsItsStatements() throws Exception {
+        String out = formatted("script.run", """
+                set S; param p{S}; var x{S} >= 0;
+                option solver cplex;
+                let p['a'] := 3;
+                # loop over S
+                for {i in S} {
+                  if p[i] > 1 then let p[i] := 0; else display i;
+                }
+                solve;
+                display x, p;
+                """);
+        for (String part : List.of("option solver cplex;", "let p['a'] := 3;", "# loop over S\nfor{i in S} {",
+                "    if p[i] > 1 then\n        let p[i] := 0;\n    else\n        display i;", "solve;", "display x, p;"))
+            assertTrue(out.contains(part), out);
+    }
+
+    @Test
+    void dataIsLaidOutAsAlignedTablesOfThisFileOnly() throws Exception {
+        Files.writeString(dir.resolve("decl.mod"), "set S; set T; param n; param p{S}; param q{S}; param r{S}; param s{S};");
+        Files.writeString(dir.resolve("other.dat"), "set T := u v w;");
+        server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(
+                "{\"filesToParse\": [\"" + dir.resolve("decl.mod").toUri() + "\", \"" + dir.resolve("other.dat").toUri()
+                        + "\", \"" + dir.resolve("data.dat").toUri() + "\"]}")));
+        List<? extends TextEdit> edits = format(open("data.dat", """
+                set S := a b c;
+                param n := 3;
+                param p := a 5;
+                param q default 0 := a 1 b 2;
+                param: r s :=
+                  a 1 2
+                  b 3 .
+                  c 5 6;
+                """));
+        assertEquals("""
+                set S := "a" "b" "c";
+                param n := 3;
+                param p := "a" 5
+                ;
+                param       q default 0 :=
+                      "a"   1
+                      "b"   2
+                ;
+                param:       r   s :=
+                       "a"   1   2
+                       "b"   3   .
+                       "c"   5   6
+                ;
+                """, edits.get(0).getNewText());
+    }
+
+    @Test
+    void semanticTokensStayAfterFormatting() throws Exception {
+        String uri = open("m.mod", "set S;\n");
+        format(uri);
+        assertEquals(List.of(0, 0, 3, 4, 0, 0, 4, 1, 2, 3),
+                server.getTextDocumentService().semanticTokensFull(new SemanticTokensParams(new TextDocumentIdentifier(uri))).get().getData());
+    }
+
+    @Test
+    void longSetListsWrapAtTheLineLimitAndErrorsGiveNoEdit() throws Exception {
+        StringBuilder members = new StringBuilder();
+        for (int i = 0; i < 40; i++)
+            members.append(" member").append(i);
+        Files.writeString(dir.resolve("decl.mod"), "set S;");
+        server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(
+                "{\"filesToParse\": [\"" + dir.resolve("decl.mod").toUri() + "\"]}")));
+        String out = format(open("long.dat", "set S :=" + members + ";")).get(0).getNewText();
+        String[] lines = out.split("\n");
+        assertTrue(lines.length > 3, out);
+        for (String line : lines)
+            assertTrue(line.length() <= 100, line);
+        assertTrue(lines[1].startsWith("    \"member"), out);
+        assertFalse(format(open("bad.mod", "var x >= ;")).iterator().hasNext());
+    }
+}
