@@ -22,7 +22,7 @@ public class SimpleAMPLProcessor {
     //see if this is necessary or we override the offsets and lengths that AMPLLanguageServer provides.
     int lastWordLength;
     // list of additional proposals to add to the default list of words
-    // in the hover and completion service. Primarily intended for debugging.
+    // in the hover and completion service: the files included by the last parse.
     Collection<String> additionalProposals = new ArrayList<>();
     //needed for using and include commands in AMPL
     String currentDir;
@@ -148,6 +148,7 @@ public class SimpleAMPLProcessor {
         // Clearing first keeps tokens from an earlier parse from accumulating in the tokenizer.
         th.clear();
         parser.parse(current, src, th, currentDir, null);
+        setAdditionalProposals(parser.includedFiles);
     }
 
     /**

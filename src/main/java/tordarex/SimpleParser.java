@@ -117,6 +117,7 @@ class SimpleParser {
                 return;
 
             String filename = ((StringLiteral) bs.getFilename()).getValue();
+            p.includedFiles.add(filename);
 
             int start = bs.getStart();
             int len = bs.getEnd();
@@ -215,6 +216,7 @@ class SimpleParser {
     private void clearState() {
         declaredSymbols.clear();
         errors.clear();
+        includedFiles.clear();
     }
 
     class MyDiag implements DiagnosticHandler {
@@ -334,6 +336,8 @@ class SimpleParser {
 
     HashMap<String, MyDecl> declaredSymbols = new HashMap<String, MyDecl>();
     ArrayList<Diagnostic> errors = new ArrayList<Diagnostic>();
+    /// Names of the files included in the last parse, as the include commands write them
+    List<String> includedFiles = new ArrayList<>();
     Sema sema;
     MyIncludeDirProvider mip;
     MyASTConsumer consumer;

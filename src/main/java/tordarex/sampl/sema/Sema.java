@@ -83,6 +83,7 @@ import tordarex.sampl.types.Types;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -2130,8 +2131,9 @@ public final class Sema implements Action {
     // content. A file already listed by onSourceEnd is announced but not parsed again.
     consumer.onTopLevelStmt(st);
 
-    // Skip include if already parsed.
-    if (parsedFiles.contains(resolvedPath)) {
+    // Skip include if already parsed. Documents are named by their file URI, included files by path.
+    if (parsedFiles.contains(resolvedPath)
+        || parsedFiles.contains(Paths.get(resolvedPath).toAbsolutePath().normalize().toUri().toString())) {
       return Stmt.INVALID;
     }
 
