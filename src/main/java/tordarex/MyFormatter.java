@@ -1164,10 +1164,12 @@ public class MyFormatter implements ASTConsumer {
 
         @Override
         public void visit(Option node) {
-            MyFormatter.this.append(node.getName().toString());
+            MyFormatter.this.append((node.getProblem() != null ? node.getProblem().getName() + "." : "") + node.getName());
 
-            // The value goes through accept so StringLiteral sees isOptionstmt.
-            node.getValue().accept(this);
+            // The value goes through accept so StringLiteral sees isOptionstmt. An option shown
+            // without a value ("option solver;") has none.
+            if (node.getValue() != null)
+                node.getValue().accept(this);
         }
 
 

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
@@ -22,7 +23,10 @@ import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
 import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.HoverCapabilities;
 import org.eclipse.lsp4j.HoverParams;
+import org.eclipse.lsp4j.InitializeParams;
+import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
@@ -30,6 +34,7 @@ import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.SignatureHelp;
 import org.eclipse.lsp4j.SignatureHelpParams;
 import org.eclipse.lsp4j.SymbolKind;
+import org.eclipse.lsp4j.TextDocumentClientCapabilities;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
@@ -83,6 +88,25 @@ class AMPLLanguageServerTest {
 
     void configure(String json) {
         server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(json)));
+    }
+
+    @Test
+    void initializeReadsTheOptionsAndTheClientsHoverFormat() throws Exception {
+        InitializeParams params = new InitializeParams();
+        params.setInitializationOptions(JsonParser.parseString("{\"diagnosticsEnabled\": false}"));
+        TextDocumentClientCapabilities text = new TextDocumentClientCapabilities();
+        text.setHover(new HoverCapabilities(List.of("markdown"), false));
+        params.setCapabilities(new ClientCapabilities(null, text, null));
+        InitializeResult result = server.initialize(params).get();
+        assertEquals("AMPL LSP", result.getServerInfo().getName());
+        String uri = open("m.mod", MODEL + "display q;");
+        assertEquals(List.of(), client.last(uri).getDiagnostics());
+        Hover hover = server.getTextDocumentService().hover(new HoverParams(doc(uri), new Position(0, 4))).get();
+        assertEquals("markdown", hover.getContents().getRight().getKind());
+
+        server.initialize(new InitializeParams()).get();
+        assertEquals("plaintext", server.getTextDocumentService().hover(new HoverParams(doc(uri), new Position(0, 4))).get()
+                .getContents().getRight().getKind());
     }
 
     @Test

@@ -100,8 +100,10 @@ class MyFormatterTest {
     @Test
     void commandScriptKeepsItsStatements() throws Exception {
         String out = formatted("script.run", """
-                set S; param p{S}; var x{S} >= 0;
+                set S; param p{S}; var x{S} >= 0; problem Small: x;
                 option solver cplex;
+                option Small.presolve 0;
+                option solver;
                 let p['a'] := 3;
                 # loop over S
                 for {i in S} {
@@ -110,7 +112,7 @@ class MyFormatterTest {
                 solve;
                 display x, p;
                 """);
-        for (String part : List.of("option solver cplex;", "let p['a'] := 3;", "# loop over S\nfor{i in S} {",
+        for (String part : List.of("option solver cplex;", "option Small.presolve 0", "option solver;", "let p['a'] := 3;", "# loop over S\nfor{i in S} {",
                 "    if p[i] > 1 then\n        let p[i] := 0;\n    else\n        display i;", "solve;", "display x, p;"))
             assertTrue(out.contains(part), out);
     }
