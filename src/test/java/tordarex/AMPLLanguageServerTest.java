@@ -1,12 +1,10 @@
 package tordarex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -15,10 +13,8 @@ import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DiagnosticSeverity;
-import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
-import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
@@ -36,21 +32,17 @@ import org.eclipse.lsp4j.SignatureHelpParams;
 import org.eclipse.lsp4j.SymbolKind;
 import org.eclipse.lsp4j.TextDocumentClientCapabilities;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
-import org.eclipse.lsp4j.TextDocumentIdentifier;
-import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.eclipse.lsp4j.WorkspaceSymbol;
 import org.eclipse.lsp4j.WorkspaceSymbolParams;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonParser;
 
 /**
  * The editor's jobs, through an AMPLLanguageServer connected to a recording client.
  */
-class AMPLLanguageServerTest {
+class AMPLLanguageServerTest extends ServerTestBase {
 
     static final String MODEL = """
             set S;
@@ -59,36 +51,6 @@ class AMPLLanguageServerTest {
             minimize cost: sum{i in S} p[i] * flow[i, i];
             s.t. cap{i in S}: flow[i, i] <= 10;
             """;
-
-    @TempDir
-    Path dir;
-    final RecordingClient client = new RecordingClient();
-    AMPLLanguageServer server;
-
-    @BeforeEach
-    void start() throws Exception {
-        Util.diagnosticsEnabled = true;
-        Util.measureUnitsEnabled = true;
-        Util.diagnosticSeverity = DiagnosticSeverity.Warning;
-        server = new AMPLLanguageServer();
-        server.connect(client);
-    }
-
-    String open(String name, String text) throws Exception {
-        Path file = dir.resolve(name);
-        Files.writeString(file, text);
-        String uri = file.toUri().toString();
-        server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
-        return AMPLDoc.toVSCodeURI(uri);
-    }
-
-    TextDocumentIdentifier doc(String uri) {
-        return new TextDocumentIdentifier(uri);
-    }
-
-    void configure(String json) {
-        server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(json)));
-    }
 
     @Test
     void initializeReadsTheOptionsAndTheClientsHoverFormat() throws Exception {

@@ -4,55 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.Diagnostic;
-import org.eclipse.lsp4j.DidChangeConfigurationParams;
-import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.Position;
-import org.eclipse.lsp4j.TextDocumentIdentifier;
-import org.eclipse.lsp4j.TextDocumentItem;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import com.google.gson.JsonParser;
 
 /**
  * Included files and units of measure, through the server.
  */
-class IncludesAndUnitsTest {
-
-    @TempDir
-    Path dir;
-    final RecordingClient client = new RecordingClient();
-    AMPLLanguageServer server;
-
-    @BeforeEach
-    void start() {
-        Util.diagnosticsEnabled = true;
-        Util.measureUnitsEnabled = true;
-        server = new AMPLLanguageServer();
-        server.connect(client);
-    }
-
-    String open(String name, String text) throws Exception {
-        Path file = dir.resolve(name);
-        Files.writeString(file, text);
-        String uri = file.toUri().toString();
-        server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
-        return AMPLDoc.toVSCodeURI(uri);
-    }
-
-    TextDocumentIdentifier doc(String uri) {
-        return new TextDocumentIdentifier(uri);
-    }
+class IncludesAndUnitsTest extends ServerTestBase {
 
     List<String> messages(String uri) {
         return client.last(uri).getDiagnostics().stream().map(Diagnostic::getMessage).toList();
@@ -95,8 +61,7 @@ class IncludesAndUnitsTest {
     @Test
     void aScopeFileThatIsAlsoIncludedIsParsedOnce() throws Exception {
         Files.writeString(dir.resolve("inc.mod"), "set S;\nparam cap{S};\n");
-        server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(
-                "{\"filesToParse\": [\"" + dir.resolve("inc.mod").toUri() + "\", \"" + dir.resolve("main.mod").toUri() + "\"]}")));
+        configure("{\"filesToParse\": [\"" + dir.resolve("inc.mod").toUri() + "\", \"" + dir.resolve("main.mod").toUri() + "\"]}");
         String main = open("main.mod", "include inc.mod;\nvar x{i in S} <= cap[i];\n");
         assertEquals(List.of(), messages(main));
         assertEquals(List.of(), messages(AMPLDoc.toVSCodeURI(dir.resolve("inc.mod").toString())));
@@ -130,8 +95,7 @@ class IncludesAndUnitsTest {
 
     @Test
     void measureUnitsCanBeTurnedOff() throws Exception {
-        server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(
-                "{\"ampl\": {\"measureUnitsEnabled\": false}}")));
+        configure("{\"ampl\": {\"measureUnitsEnabled\": false}}");
         assertEquals(List.of(), messages(open("units.mod", UNITS)));
     }
 }

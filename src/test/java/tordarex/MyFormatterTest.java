@@ -5,52 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.eclipse.lsp4j.DidChangeConfigurationParams;
-import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.FormattingOptions;
 import org.eclipse.lsp4j.SemanticTokensParams;
-import org.eclipse.lsp4j.TextDocumentIdentifier;
-import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextEdit;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import com.google.gson.JsonParser;
 
 /**
  * textDocument/formatting through the server.
  */
-class MyFormatterTest {
-
-    @TempDir
-    Path dir;
-    final RecordingClient client = new RecordingClient();
-    AMPLLanguageServer server;
-
-    @BeforeEach
-    void start() {
-        Util.diagnosticsEnabled = true;
-        Util.measureUnitsEnabled = true;
-        server = new AMPLLanguageServer();
-        server.connect(client);
-    }
-
-    String open(String name, String text) throws Exception {
-        Path file = dir.resolve(name);
-        Files.writeString(file, text);
-        String uri = file.toUri().toString();
-        server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
-        return uri;
-    }
+class MyFormatterTest extends ServerTestBase {
 
     List<? extends TextEdit> format(String uri) throws Exception {
         return server.getTextDocumentService().formatting(
-                new DocumentFormattingParams(new TextDocumentIdentifier(uri), new FormattingOptions(4, true))).get();
+                new DocumentFormattingParams(doc(uri), new FormattingOptions(4, true))).get();
     }
 
     /** Formats the text, checks that the answer parses again with no diagnostic, and returns it. */
@@ -59,7 +29,7 @@ class MyFormatterTest {
         assertEquals(1, edits.size());
         String out = edits.get(0).getNewText();
         String again = open("again-" + name, out);
-        assertEquals(List.of(), client.last(AMPLDoc.toVSCodeURI(again)).getDiagnostics(), out);
+        assertEquals(List.of(), client.last(again).getDiagnostics(), out);
         return out;
     }
 
@@ -121,9 +91,8 @@ class MyFormatterTest {
     void dataIsLaidOutAsAlignedTablesOfThisFileOnly() throws Exception {
         Files.writeString(dir.resolve("decl.mod"), "set S; set T; param n; param p{S}; param q{S}; param r{S}; param s{S};");
         Files.writeString(dir.resolve("other.dat"), "set T := u v w;");
-        server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(
-                "{\"filesToParse\": [\"" + dir.resolve("decl.mod").toUri() + "\", \"" + dir.resolve("other.dat").toUri()
-                        + "\", \"" + dir.resolve("data.dat").toUri() + "\"]}")));
+        configure("{\"filesToParse\": [\"" + dir.resolve("decl.mod").toUri() + "\", \"" + dir.resolve("other.dat").toUri()
+                + "\", \"" + dir.resolve("data.dat").toUri() + "\"]}");
         List<? extends TextEdit> edits = format(open("data.dat", """
                 set S := a b c;
                 param n := 3;
@@ -156,7 +125,7 @@ class MyFormatterTest {
         String uri = open("m.mod", "set S;\n");
         format(uri);
         assertEquals(List.of(0, 0, 3, 4, 0, 0, 4, 1, 2, 3),
-                server.getTextDocumentService().semanticTokensFull(new SemanticTokensParams(new TextDocumentIdentifier(uri))).get().getData());
+                server.getTextDocumentService().semanticTokensFull(new SemanticTokensParams(doc(uri))).get().getData());
     }
 
     @Test
@@ -165,8 +134,7 @@ class MyFormatterTest {
         for (int i = 0; i < 40; i++)
             members.append(" member").append(i);
         Files.writeString(dir.resolve("decl.mod"), "set S;");
-        server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(
-                "{\"filesToParse\": [\"" + dir.resolve("decl.mod").toUri() + "\"]}")));
+        configure("{\"filesToParse\": [\"" + dir.resolve("decl.mod").toUri() + "\"]}");
         String out = format(open("long.dat", "set S :=" + members + ";")).get(0).getNewText();
         String[] lines = out.split("\n");
         assertTrue(lines.length > 3, out);
