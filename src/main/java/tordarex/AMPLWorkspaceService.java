@@ -80,6 +80,26 @@ public class AMPLWorkspaceService implements WorkspaceService {
             settingsMap = (Map<String, Object>) settingsMap.get("ampl");
         }
 
+        if (settingsMap.containsKey("diagnosticSeverity")) {
+            String severity = (String) settingsMap.get("diagnosticSeverity");
+            // Applied before the reparses below, so that they publish with it. Comparison ignores
+            // case; any value other than the four names leaves the previous severity in place.
+            switch (severity.toUpperCase()) {
+                case "ERROR":
+                    Util.diagnosticSeverity = DiagnosticSeverity.Error;
+                    break;
+                case "WARNING":
+                    Util.diagnosticSeverity = DiagnosticSeverity.Warning;
+                    break;
+                case "INFORMATION":
+                    Util.diagnosticSeverity = DiagnosticSeverity.Information;
+                    break;
+                case "HINT":
+                    Util.diagnosticSeverity = DiagnosticSeverity.Hint;
+                    break;
+            }
+        }
+
         if (settingsMap.containsKey("filesToParse")) {
             server.updateFilesToParse((java.util.List<String>) settingsMap.get("filesToParse"));
         }
@@ -95,26 +115,6 @@ public class AMPLWorkspaceService implements WorkspaceService {
         if (settingsMap.containsKey("measureUnitsEnabled")) {
             Util.measureUnitsEnabled = (Boolean) settingsMap.get("measureUnitsEnabled");
             server.getTextDocumentService().parseAll();
-        }
-        
-        if (settingsMap.containsKey("diagnosticSeverity")) {
-            String severity = (String) settingsMap.get("diagnosticSeverity");
-            // Comparison ignores case; any value other than the four names leaves the previous
-            // severity in place.
-            switch (severity.toUpperCase()) {
-                case "ERROR":
-                    Util.diagnosticSeverity = DiagnosticSeverity.Error;
-                    break;
-                case "WARNING":
-                    Util.diagnosticSeverity = DiagnosticSeverity.Warning;
-                    break;
-                case "INFORMATION":
-                    Util.diagnosticSeverity = DiagnosticSeverity.Information;
-                    break;
-                case "HINT":
-                    Util.diagnosticSeverity = DiagnosticSeverity.Hint;
-                    break;
-            }
         }
         
         Util.logMessage.accept(Util.LogLevel.INFO, "Configuration updated: " + 

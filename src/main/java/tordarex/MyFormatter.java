@@ -918,9 +918,9 @@ public class MyFormatter implements ASTConsumer {
 
         @Override
         public void visit(BasicStmt node) {
-            // DATA and MODEL switch inDataSection, which changes how appendObject prints tuples
-            // and strings in later output.
-            if (node instanceof BasicStmt) {
+            // A bare "data;" or "model;" switches inDataSection, which changes how appendObject
+            // prints tuples and strings in later output; one that names a file does not.
+            if (node.getFilename() == null) {
                 if (((BasicStmt)node).getKind() == BasicStmt.Kind.DATA)
                     inDataSection = true;
                 if (((BasicStmt)node).getKind() == BasicStmt.Kind.MODEL)    
@@ -950,7 +950,8 @@ public class MyFormatter implements ASTConsumer {
                 }
             } else {
                 if (node.getArg() != null) {
-                    boolean isIncludeFilename = (node.getKind() == BasicStmt.Kind.INCLUDE);
+                    boolean isIncludeFilename = (node.getKind() == BasicStmt.Kind.INCLUDE
+                            || node.getKind() == BasicStmt.Kind.MODEL || node.getKind() == BasicStmt.Kind.DATA);
                     // Lets a bare include filename print unquoted through the StringLiteral rule.
                     if (isIncludeFilename)
                         isOptionstmt = true;

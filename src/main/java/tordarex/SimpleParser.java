@@ -110,7 +110,8 @@ class SimpleParser {
             if (!(s instanceof BasicStmt bs))
                 return;
 
-            if (bs.getKind() != BasicStmt.Kind.INCLUDE)
+            if (bs.getKind() != BasicStmt.Kind.INCLUDE && bs.getKind() != BasicStmt.Kind.MODEL
+                    && bs.getKind() != BasicStmt.Kind.DATA)
                 return;
 
             if (!(bs.getFilename() instanceof StringLiteral))

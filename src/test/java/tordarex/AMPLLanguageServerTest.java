@@ -113,6 +113,13 @@ class AMPLLanguageServerTest extends ServerTestBase {
     }
 
     @Test
+    void aWholeSettingsSectionRepublishesWithItsNewSeverity() throws Exception {
+        String uri = open("m.mod", "var y >= q;\n");
+        configure("{\"ampl\": {\"diagnosticsEnabled\": true, \"diagnosticSeverity\": \"Hint\"}}");
+        assertEquals(DiagnosticSeverity.Hint, client.last(uri).getDiagnostics().get(0).getSeverity());
+    }
+
+    @Test
     void completionProposesNamesWithIndexBracketsAndKeywordsWithHelp() throws Exception {
         String uri = open("m.mod", MODEL + "display fl");
         List<CompletionItem> items = server.getTextDocumentService()

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.FormattingOptions;
+import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextEdit;
 import org.junit.jupiter.api.Test;
@@ -142,5 +145,28 @@ class MyFormatterTest extends ServerTestBase {
             assertTrue(line.length() <= 100, line);
         assertTrue(lines[1].startsWith("    \"member"), out);
         assertFalse(format(open("bad.mod", "var x >= ;")).iterator().hasNext());
+    }
+
+    @Test
+    void indexedProblemEnvironAndTableKeepTheirDeclarations() throws Exception {
+        String out = formatted("indexed.mod", """
+                set S; var x{S}; s.t. c{i in S}: x[i] >= 0;
+                problem P{i in S}: x, c;
+                environ F{S};
+                table T{i in S} IN "x.csv": [a], x;
+                """);
+        for (String part : List.of("problem P{i in S}: x, c;", "environ F{S};", "table T {i in S} IN 'x.csv' : [a], x;"))
+            assertTrue(out.contains(part), out);
+    }
+
+    @Test
+    void modelAndDataFilesKeepTheirKeywordAndOnlyABareDataOrModelSwitchesSection() throws Exception {
+        Files.writeString(dir.resolve("t.mod"), "set S; set T;");
+        Files.writeString(dir.resolve("u.mod"), "param n;");
+        Files.writeString(dir.resolve("t.dat"), "set S := a b;");
+        String out = formatted("run.run", "model t.mod;\ndata;\nset S := c d;\nmodel u.mod;\nset T := e f;\nmodel;\ndata t.dat;\n");
+        assertEquals("model t.mod;\ndata;\nset S := c d;\nmodel u.mod;\nset T := e f;\nmodel;\ndata t.dat;\n", out);
+        assertTrue(server.getTextDocumentService().completion(new CompletionParams(doc(AMPLDoc.toVSCodeURI(dir.resolve("again-run.run").toUri().toString())), new Position(0, 7)))
+                .get().getLeft().stream().map(CompletionItem::getLabel).toList().containsAll(List.of("'t.mod'", "'t.dat'")));
     }
 }

@@ -183,8 +183,8 @@ public abstract class Decl extends Node implements Referable {
                 this instanceof ConstraintDecl ||
                 this instanceof ObjectiveDecl ||
                 this instanceof SetDecl ||
-                type == Types.PROBLEM ||
-                type == Types.ENVIRONMENT;
+                this instanceof ProblemDecl ||
+                this instanceof EnvironDecl;
     }
 
     @Override
@@ -239,14 +239,14 @@ public abstract class Decl extends Node implements Referable {
                 checkDecl.getExpr().format(sb);
             }
 
-        } else if (type == Types.PROBLEM) {
+        } else if (this instanceof ProblemDecl) {
 
             sb.append("problem ");
             appendNameAndIndexing(sb);
             if (!((ProblemDecl) this).getItems().isEmpty())
                 sb.append(": ").append(String.join(", ", ((ProblemDecl) this).getItems()));
 
-        } else if (type == Types.ENVIRONMENT) {
+        } else if (this instanceof EnvironDecl) {
 
             sb.append("environ ");
             appendNameAndIndexing(sb);
@@ -257,9 +257,8 @@ public abstract class Decl extends Node implements Referable {
             sb.append("function ");
             sb.append(getName());
 
-        } else if (type == Types.TABLE) {
+        } else if (this instanceof TableDecl) {
 
-            // This cast assumes every TABLE-typed declaration is a TableDecl.
             TableDecl td = (TableDecl)this;
 
             sb.append("table ");

@@ -1200,10 +1200,10 @@ public final class Sema implements Action {
     if (numSubs != expectedNumSubs) {
       if (numSubs > expectedNumSubs) {
         report(subscripts.get(expectedNumSubs), "%s needs %d subscripts, not %d",
-            named.getName(), numSubs, expectedNumSubs);
+            named.getName(), expectedNumSubs, numSubs);
       } else {
         report(rbracketPos, "%s needs %d subscripts, not %d",
-            named.getName(), numSubs, expectedNumSubs);
+            named.getName(), expectedNumSubs, numSubs);
       }
       isValid = false;
     }
@@ -2124,7 +2124,8 @@ public final class Sema implements Action {
         new BasicStmt(
             keyword.getStartPosition(),
             expr.getEnd(),
-            BasicStmt.Kind.INCLUDE,
+            keyword.is(TokenKind.KW_model) ? BasicStmt.Kind.MODEL
+                : keyword.is(TokenKind.KW_data) ? BasicStmt.Kind.DATA : BasicStmt.Kind.INCLUDE,
             expr,
             expr);
     // The INCLUDE statement is delivered before the file is parsed, so it precedes the included
@@ -2668,6 +2669,7 @@ public final class Sema implements Action {
     int numParams = paramNames.size();
     this.paramDecls =  new Decl[numParams];
     int numericParamIndex = -1;
+    Decl firstDecl = null;
     for (int i = 0; i < numParams; i++) {
       Token name = paramNames.get(i);
       assert (name.isKeywordOrIdentifier());
@@ -2711,7 +2713,7 @@ public final class Sema implements Action {
       paramDecls[i] = decl;
       int dimension = decl.getType().getDimension();
       // With a set, every parameter must match the set's dimension. Without one, every parameter
-      // must match the first.
+      // must match the first valid one.
       if (setDecl != null) {
         if (dimension != requiredDimension) {
           report(name.getStartPosition(),
@@ -2719,15 +2721,15 @@ public final class Sema implements Action {
               decl.getName(), dimension, setDecl.getName(), requiredDimension);
           validData = false;
         }
-      } else if (i != 0) {
+      } else if (firstDecl != null) {
         if (dimension != requiredDimension) {
-          Decl firstDecl = paramDecls[0];
           report(name.getStartPosition(),
               "'%s' and '%s' require different number of subscripts (%d and %d)",
               firstDecl.getName(), decl.getName(), requiredDimension, dimension);
           validData = false;
         }
       } else {
+        firstDecl = decl;
         requiredDimension = dimension;
       }
     }
@@ -2916,7 +2918,10 @@ public final class Sema implements Action {
   @Override
   public void onParamTemplate(int lbracketPos, List<Token> items, int rbracketPos) {
     // A template needs an indexed parameter, and paramDecls must have been set by a preceding
-    // onDataStart.
+    // onDataStart that succeeded.
+    if (!validData) {
+      return;
+    }
     if (paramDecls[0].getIndexing() == null) {
       report(lbracketPos, "'%s' can't have subscripts", paramDecls[0].getName());
       validData = false;

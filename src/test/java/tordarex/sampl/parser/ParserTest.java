@@ -160,4 +160,23 @@ class ParserTest {
         parse("set A dimen 2; set B dimen 2; param c; let A := B; let A := if c > 0 then A else B;", false);
         assertEquals(List.of(), diagnostics);
     }
+
+    @Test
+    void subscriptCountMessagesNameTheNeededCountFirst() throws Exception {
+        parse("set S; param p{S}; param q{S, S}; param r := p[1, 2]; param t := q[1];", false);
+        assertEquals(List.of("p needs 1 subscripts, not 2", "q needs 2 subscripts, not 1"),
+                diagnostics.stream().map(Diagnostic::getMessage).toList());
+    }
+
+    @Test
+    void dataForANameThatIsNoParameterIsReportedAndParsingGoesOn() throws Exception {
+        parse("set S; param demand{S};", false);
+        parse("""
+                param q := [GARY,*] FRA 1;
+                param: qq demand := FRA 1 2;
+                param zz := 5;
+                """, true);
+        assertEquals(List.of("'q' is not a parameter", "'qq' is not a parameter", "'zz' is not a parameter"),
+                diagnostics.stream().map(Diagnostic::getMessage).toList());
+    }
 }
