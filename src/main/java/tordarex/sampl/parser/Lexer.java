@@ -3,6 +3,7 @@ package tordarex.sampl.parser;
 import tordarex.sampl.DiagnosticException;
 import tordarex.sampl.Source;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +35,9 @@ public final class Lexer {
 	// The characters that end a word in DATA and OPTION mode, besides whitespace.
 	private static final String DATA_DELIMITERS = ",;:=()[]*#'\"";
 	private static final String OPTION_DELIMITERS = ",;()#'\"";
+	// The operators and punctuation, PLUS up to but not including S_DOT_T_DOT.
+	private static final TokenKind[] OPERATORS = Arrays.copyOfRange(TokenKind.values(),
+			TokenKind.PLUS.ordinal(), TokenKind.S_DOT_T_DOT.ordinal());
 
 	private final IdentifierTable identifiers;
 	private TokenHandler handler;
@@ -239,9 +243,8 @@ public final class Lexer {
 	// Reads the longest operator or punctuation at pos.
 	private TokenKind operator() throws DiagnosticException {
 		TokenKind best = null;
-		for (TokenKind k : TokenKind.values()) {
-			if (k.ordinal() >= TokenKind.PLUS.ordinal() && k.ordinal() < TokenKind.S_DOT_T_DOT.ordinal()
-					&& text.startsWith(k.toString(), pos)
+		for (TokenKind k : OPERATORS) {
+			if (text.startsWith(k.toString(), pos)
 					&& (best == null || k.toString().length() > best.toString().length()))
 				best = k;
 		}
