@@ -246,6 +246,7 @@ public class MyFormatter implements ASTConsumer {
         visitor.out.setLength(0);
 
         setCurrentDoc(target);
+        visitor.inDataSection = SimpleParser.isDatFile(target);
         sap.Format(currentDoc, docslist);
 
         if (addFinalNewline) {
@@ -499,8 +500,8 @@ public class MyFormatter implements ASTConsumer {
         if (!inData) {
             if (setData != null) {
                 String indexing = "";
-                if (setData.getIndexing() != null && key != null)
-                    indexing = "[" + objectToString(key) + "]";
+                if (setData.getIndexing() != null && this.key != null)
+                    indexing = "[" + objectToString(this.key) + "]";
 
                 appendns("set " + setData.getName() + indexing + " :=");
                 setData = null;
@@ -581,6 +582,7 @@ public class MyFormatter implements ASTConsumer {
         // Special case: single param with single value
         if (nDataSpecs == 1 && rows.size() == 1) {
             write("param " + colNames.get(1) + " := " + objectToString(rows.get(0).get(0)) + " " + objectToString(rows.get(0).get(1)));
+            inData = false;
             return;
         }
 
@@ -961,6 +963,11 @@ public class MyFormatter implements ASTConsumer {
                     if (isIncludeFilename)
                         isOptionstmt = false;
                 }
+                // Only solve redirects its output; an include's file name is its argument.
+                if (node.getKind() == BasicStmt.Kind.SOLVE && node.getFilename() != null) {
+                    MyFormatter.this.append(">");
+                    node.getFilename().accept(this);
+                }
             }
             MyFormatter.this.appendns (";\n");
         }
@@ -974,8 +981,11 @@ public class MyFormatter implements ASTConsumer {
             MyFormatter.this.appendNL ("option");
             // Values visited inside the option list use the unquoted bare-word rule.
             isOptionstmt = true;
-            for (Option option: node.getOptions())
-                option.accept(this);
+            for (int i = 0; i < node.getOptions().size(); i++) {
+                if (i > 0)
+                    MyFormatter.this.appendns(",");
+                node.getOptions().get(i).accept(this);
+            }
             isOptionstmt = false;
             MyFormatter.this.write(";\n");
         }
@@ -1007,7 +1017,7 @@ public class MyFormatter implements ASTConsumer {
         public void visit(FixStmt node) {
             MyFormatter.this.WriteEarlierComments(node);
             StringBuilder sb = new StringBuilder();
-            sb.append("fix ");
+            sb.append(node.isFix() ? "fix " : "unfix ");
             if (node.getIndexing() != null)
                 node.getIndexing().format(sb);
             node.getLHS().format(sb);
@@ -1026,17 +1036,22 @@ public class MyFormatter implements ASTConsumer {
             sb.append("if ");
             node.getCondition().format(sb); 
             sb.append(" then");
-            MyFormatter.this.write(sb.toString());    // if d then
+            MyFormatter.this.write(sb.toString() + (node.getThen() instanceof CompoundStmt ? " {" : ""));    // if d then
             // The bodies go one level deeper, and "else" stays at the outer level on its own line.
+            // A branch that is a block keeps its braces.
             MyFormatter.this.indent();
             node.getThen().accept(this);
             MyFormatter.this.dedent();
+            if (node.getThen() instanceof CompoundStmt)
+                MyFormatter.this.write("}");
 
             if (node.getElse() != null) {
-                MyFormatter.this.write("else");
+                MyFormatter.this.write(node.getElse() instanceof CompoundStmt ? "else {" : "else");
                 MyFormatter.this.indent();   
                 node.getElse().accept(this);
                 MyFormatter.this.dedent();
+                if (node.getElse() instanceof CompoundStmt)
+                    MyFormatter.this.write("}");
             }
         }
 
@@ -1107,6 +1122,9 @@ public class MyFormatter implements ASTConsumer {
             case PRINT:   MyFormatter.this.appendNL("print "); break;
             case PRINTF:  MyFormatter.this.appendNL("printf "); break;
             case XREF:    MyFormatter.this.appendNL("xref "); break;
+            case DELETE:  MyFormatter.this.appendNL("delete "); break;
+            case PURGE:   MyFormatter.this.appendNL("purge "); break;
+            case SOLEXPAND: MyFormatter.this.appendNL("solexpand "); break;
             default: break;
             }
 
@@ -1124,7 +1142,7 @@ public class MyFormatter implements ASTConsumer {
             }
 
             if (stmt.getFilename() != null) {
-                MyFormatter.this.append(" >> ");
+                MyFormatter.this.append(stmt.isAppending() ? ">>" : ">");
                 stmt.getFilename().accept(this);
             }
 

@@ -331,7 +331,7 @@ class SimpleParser {
     /**
      * Files ending in ".dat" in any letter case are parsed as data rather than model text.
      */
-    private boolean isDatFile(AMPLDoc doc) {
+    static boolean isDatFile(AMPLDoc doc) {
         return doc.uri().toString().toLowerCase().endsWith(".dat");
     }
 

@@ -107,18 +107,18 @@ class MyFormatterTest extends ServerTestBase {
                   c 5 6;
                 """));
         assertEquals("""
-                set S := "a" "b" "c";
+                set S := a b c;
                 param n := 3;
-                param p := "a" 5
+                param p := a 5
                 ;
-                param       q default 0 :=
-                      "a"   1
-                      "b"   2
+                param     q default 0 :=
+                      a   1
+                      b   2
                 ;
-                param:       r   s :=
-                       "a"   1   2
-                       "b"   3   .
-                       "c"   5   6
+                param:     r   s :=
+                       a   1   2
+                       b   3   .
+                       c   5   6
                 ;
                 """, edits.get(0).getNewText());
     }
@@ -143,7 +143,7 @@ class MyFormatterTest extends ServerTestBase {
         assertTrue(lines.length > 3, out);
         for (String line : lines)
             assertTrue(line.length() <= 100, line);
-        assertTrue(lines[1].startsWith("    \"member"), out);
+        assertTrue(lines[1].startsWith("    member"), out);
         assertFalse(format(open("bad.mod", "var x >= ;")).iterator().hasNext());
     }
 
@@ -168,5 +168,34 @@ class MyFormatterTest extends ServerTestBase {
         assertEquals("model t.mod;\ndata;\nset S := c d;\nmodel u.mod;\nset T := e f;\nmodel;\ndata t.dat;\n", out);
         assertTrue(server.getTextDocumentService().completion(new CompletionParams(doc(AMPLDoc.toVSCodeURI(dir.resolve("again-run.run").toUri().toString())), new Position(0, 7)))
                 .get().getLeft().stream().map(CompletionItem::getLabel).toList().containsAll(List.of("'t.mod'", "'t.dat'")));
+    }
+
+    @Test
+    void dataFileIsWrittenInDataSyntaxWithEveryStatementAndTheSubscriptOfAnIndexedSet() throws Exception {
+        Files.writeString(dir.resolve("trans.mod"), "set ORIG; set DEST; set LINKS within ORIG cross DEST; set AREA{ORIG}; param limit{LINKS}; param T;");
+        configure("{\"filesToParse\": [\"" + dir.resolve("trans.mod").toUri() + "\", \"" + dir.resolve("again-d.dat").toUri() + "\"]}");
+        assertEquals("param limit := GARY FRA 5\n;\nset LINKS := GARY FRA CLEV LAN;\nset AREA[bands] := east north;\nparam T := 3.5;\n",
+                formatted("d.dat", "param limit := GARY FRA 5; set LINKS := (GARY,FRA) (CLEV,LAN); set AREA[bands] := east north; param T := 3.5;"));
+    }
+
+    @Test
+    void blockBranchesOfAnIfKeepTheirBraces() throws Exception {
+        Files.writeString(dir.resolve("t.mod"), "param p; param q;");
+        assertEquals("model t.mod;\n\nif p > 2 then {\n    let p := 1;\n    let q := 2;\n}\nelse {\n    let q := 3;\n}\n",
+                formatted("if.run", "model t.mod; if p > 2 then { let p := 1; let q := 2; } else { let q := 3; }"));
+    }
+
+    @Test
+    void statementsKeepTheirKeywordOptionCommasAndRedirections() throws Exception {
+        Files.writeString(dir.resolve("t.mod"), "var x; s.t. c: x >= 0;");
+        String out = formatted("kw.run", """
+                model t.mod;
+                option solver cplex, presolve 0;
+                unfix x; delete c; purge c; solexpand c;
+                display x > out.txt; display x >> out.txt; solve > solve.log;
+                """);
+        for (String part : List.of("option solver cplex, presolve", "unfix x;", "delete c;", "purge c;", "solexpand c;",
+                "display x > \"out.txt\";", "display x >> \"out.txt\";", "solve > \"solve.log\";"))
+            assertTrue(out.contains(part), out);
     }
 }

@@ -1,19 +1,21 @@
 package tordarex.sampl.ast;
 
 /**
- * Statement to fix values of variables.
+ * Statement to fix or unfix values of variables.
  */
 public class FixStmt extends Stmt {
 
     private Indexing indexing;
     private Expr lhs;
     private Expr rhs;
+    private boolean isFix;
 
-    public FixStmt(int start, int end, Indexing indexing, Expr lhs, Expr rhs) {
+    public FixStmt(int start, int end, Indexing indexing, Expr lhs, Expr rhs, boolean isFix) {
         super(start, end);
         this.indexing = indexing;
         this.lhs = lhs;
         this.rhs = rhs;
+        this.isFix = isFix;
     }
 
     public Indexing getIndexing() {
@@ -28,6 +30,10 @@ public class FixStmt extends Stmt {
         return rhs;
     }
 
+    public boolean isFix() {
+        return isFix;
+    }
+
     @Override
     public void accept(ASTVisitor visitor) {
         visitor.visit(this);
@@ -35,7 +41,7 @@ public class FixStmt extends Stmt {
 
     @Override
     public void format(StringBuilder sb) {
-        sb.append("fix ");
+        sb.append(isFix ? "fix " : "unfix ");
         // The optional indexing precedes the variable and is followed by a space.
         if (indexing != null) {
             indexing.format(sb);

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class OutputStmt extends Stmt
 {
-    public enum Kind { DISPLAY, EXPAND, PRINT, PRINTF, XREF }
+    public enum Kind { DISPLAY, EXPAND, PRINT, PRINTF, XREF, DELETE, PURGE, SOLEXPAND }
     private Kind kind;
     private Indexing indexing;
     private List<Expr> args;
@@ -48,6 +48,9 @@ public class OutputStmt extends Stmt
             case PRINT:   sb.append ("print ");   break;
             case PRINTF:  sb.append ("printf ");  break;
             case XREF:    sb.append ("xref ");    break;
+            case DELETE:  sb.append ("delete ");  break;
+            case PURGE:   sb.append ("purge ");   break;
+            case SOLEXPAND: sb.append ("solexpand "); break;
         }
 
         // The indexing, if present, comes before the argument list.

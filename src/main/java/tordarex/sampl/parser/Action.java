@@ -173,7 +173,7 @@ public interface Action
     Stmt onCheckStmt(int checkPos, int semiPos);
 
     Stmt onLetStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
-    Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
+    Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix);
     /**
      * isDrop is true for drop and false for restore, so one callback serves both keywords.
      */

@@ -157,7 +157,7 @@ public class EmptyAction implements Action, DeclAction
     @Override public Stmt onCheckStmt(int checkPos, int semiPos) { return null; }
     
     @Override public Stmt onLetStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) { return null; }
-    @Override public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) { return null; }
+    @Override public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix) { return null; }
     @Override public Stmt onDropRestoreStmt(int dropPos, Indexing indexing, Expr lhs, int SemiPos, boolean isDrop) { return null; }
 
     @Override public Stmt onIfStmt(int ifPos, Expr condition, Stmt thenStmt, Stmt elseStmt) { return null; }

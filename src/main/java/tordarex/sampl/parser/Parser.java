@@ -1894,6 +1894,7 @@ final public class Parser {
 	private Stmt parseFixUnfixStmt() throws SAMPLException {
 		if (token != TokenKind.KW_fix && token != TokenKind.KW_unfix) {}
 		assert token == TokenKind.KW_fix || token == TokenKind.KW_unfix;
+		boolean isFix = token == TokenKind.KW_fix;
 		int letPos = consumeAndGetPosition();
 		Indexing indexing = null;
 		Expr lhs = null;
@@ -1920,7 +1921,7 @@ final public class Parser {
 				action.leaveScope();
 		}
 
-		return action.onFixStmt(letPos, indexing, lhs, rhs, semiPos);
+		return action.onFixStmt(letPos, indexing, lhs, rhs, semiPos, isFix);
 	}
 	
 	// Parses a 'drop'/'restore' statement.

@@ -2274,7 +2274,7 @@ public final class Sema implements Action {
   }
 
   @Override
-  public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) {
+  public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix) {
     Referable decl = lhs.getTarget();
     if (decl == null) {
       report(lhs, "Expected a reference");
@@ -2296,7 +2296,7 @@ public final class Sema implements Action {
     if (!isValid(indexing)) {
       return Stmt.INVALID;
     }
-    return new FixStmt(letPos, semiPos, indexing, lhs, rhs);
+    return new FixStmt(letPos, semiPos, indexing, lhs, rhs, isFix);
   }
 
   @Override
@@ -2403,8 +2403,11 @@ public final class Sema implements Action {
     default:
       assert false : "Invalid IO statement.";
       // fall-through
+    case KW_delete:
+    case KW_purge:
     case KW_display:
-      kind = OutputStmt.Kind.DISPLAY;
+      kind = keyword.is(TokenKind.KW_delete) ? OutputStmt.Kind.DELETE
+          : keyword.is(TokenKind.KW_purge) ? OutputStmt.Kind.PURGE : OutputStmt.Kind.DISPLAY;
       for (Expr arg : args) {
         valid &= checkPrintArg(arg);
       }
@@ -2412,7 +2415,7 @@ public final class Sema implements Action {
     case KW_expand:
       // fall-through
     case KW_solexpand:
-      kind = OutputStmt.Kind.EXPAND;
+      kind = keyword.is(TokenKind.KW_solexpand) ? OutputStmt.Kind.SOLEXPAND : OutputStmt.Kind.EXPAND;
       for (Expr arg : args) {
         if (!isValid(arg)) {
           valid = false;
@@ -2820,7 +2823,7 @@ public final class Sema implements Action {
     if ((numObjects % rowSize) != 0) {
       int badRowStart = numRows * rowSize;
       report(objects.get(badRowStart).getStartPosition(),
-          "Expected %d more item(s)", numObjects - badRowStart);
+          "Expected %d more item(s)", rowSize - (numObjects - badRowStart));
       validData = false;
       return;
     }
@@ -2938,9 +2941,9 @@ public final class Sema implements Action {
     if (validData && defaultValue != null && paramDecls != null)
       consumer.onDefaultData(defaultValue);
 
-    // Clears the per-statement state so that the next data statement starts fresh. transpose is
-    // left as is, because onTableHeader sets it whenever a header is read.
+    // Clears the per-statement state so that the next data statement starts fresh.
     paramDecls = null;
+    transpose = false;
     defaultValue = null;
     template = null;
     header = null;

@@ -179,4 +179,18 @@ class ParserTest {
         assertEquals(List.of("'q' is not a parameter", "'qq' is not a parameter", "'zz' is not a parameter"),
                 diagnostics.stream().map(Diagnostic::getMessage).toList());
     }
+
+    @Test
+    void dataAfterATransposedTableIsReadAsWrittenAndAPartialRowCountsTheMissingItems() throws Exception {
+        parse("set ORIG; set DEST; set LINKS within ORIG cross DEST; param cost{ORIG, DEST}; param limit{LINKS};", false);
+        parse("""
+                param cost (tr): GARY CLEV := FRA 39 27 LAN 11 12;
+                param limit := GARY FRA 5;
+                param zz := 5;
+                param cost := GARY FRA 39 CLEV;
+                """, true);
+        assertTrue(data.containsAll(List.of("CLEV,FRA=27", "GARY,FRA=5")), data.toString());
+        assertEquals(List.of("'zz' is not a parameter", "Expected 2 more item(s)"),
+                diagnostics.stream().map(Diagnostic::getMessage).toList());
+    }
 }
