@@ -1036,23 +1036,24 @@ public class MyFormatter implements ASTConsumer {
             sb.append("if ");
             node.getCondition().format(sb); 
             sb.append(" then");
-            MyFormatter.this.write(sb.toString() + (node.getThen() instanceof CompoundStmt ? " {" : ""));    // if d then
             // The bodies go one level deeper, and "else" stays at the outer level on its own line.
-            // A branch that is a block keeps its braces.
-            MyFormatter.this.indent();
-            node.getThen().accept(this);
-            MyFormatter.this.dedent();
-            if (node.getThen() instanceof CompoundStmt)
-                MyFormatter.this.write("}");
+            writeBranch(sb.toString(), node.getThen());    // if d then
+            if (node.getElse() != null)
+                writeBranch("else", node.getElse());
+        }
 
-            if (node.getElse() != null) {
-                MyFormatter.this.write(node.getElse() instanceof CompoundStmt ? "else {" : "else");
-                MyFormatter.this.indent();   
-                node.getElse().accept(this);
-                MyFormatter.this.dedent();
-                if (node.getElse() instanceof CompoundStmt)
-                    MyFormatter.this.write("}");
-            }
+        /**
+         * Writes the head line and the branch one level deeper. A branch that is a block keeps its
+         * braces.
+         */
+        private void writeBranch(String head, Node branch) {
+            boolean isBlock = branch instanceof CompoundStmt;
+            MyFormatter.this.write(isBlock ? head + " {" : head);
+            MyFormatter.this.indent();
+            branch.accept(this);
+            MyFormatter.this.dedent();
+            if (isBlock)
+                MyFormatter.this.write("}");
         }
 
         @Override
