@@ -68,6 +68,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.lsp4j.DocumentFormattingParams;
@@ -500,8 +501,14 @@ public class MyFormatter implements ASTConsumer {
         if (!inData) {
             if (setData != null) {
                 String indexing = "";
-                if (setData.getIndexing() != null && this.key != null)
-                    indexing = "[" + objectToString(this.key) + "]";
+                if (setData.getIndexing() != null && this.key != null) {
+                    // The positions of a subscript are separated by commas, also in a data section.
+                    Tuple t = this.key instanceof Tuple ? (Tuple) this.key : new Tuple(new Object[] { this.key });
+                    StringJoiner subscript = new StringJoiner(",", "[", "]");
+                    for (int i = 0; i < t.size(); i++)
+                        subscript.add(objectToString(t.get(i)));
+                    indexing = subscript.toString();
+                }
 
                 appendns("set " + setData.getName() + indexing + " :=");
                 setData = null;
@@ -581,7 +588,9 @@ public class MyFormatter implements ASTConsumer {
 
         // Special case: single param with single value
         if (nDataSpecs == 1 && rows.size() == 1) {
-            write("param " + colNames.get(1) + " := " + objectToString(rows.get(0).get(0)) + " " + objectToString(rows.get(0).get(1)));
+            String dflt = currentDefault != null ? " default " + objectToString(currentDefault) : "";
+            write((setData != null ? "param: " + colNames.get(0) + " " : "param ") + colNames.get(1) + dflt
+                    + " := " + objectToString(rows.get(0).get(0)) + " " + objectToString(rows.get(0).get(1)));
             inData = false;
             return;
         }
@@ -952,13 +961,19 @@ public class MyFormatter implements ASTConsumer {
                 }
             } else {
                 if (node.getArg() != null) {
-                    boolean isIncludeFilename = (node.getKind() == BasicStmt.Kind.INCLUDE
+                    boolean isIncludeFilename = (node.getKind() == BasicStmt.Kind.INCLUDE || node.getKind() == BasicStmt.Kind.COMMANDS
                             || node.getKind() == BasicStmt.Kind.MODEL || node.getKind() == BasicStmt.Kind.DATA);
                     // Lets a bare include filename print unquoted through the StringLiteral rule.
                     if (isIncludeFilename)
                         isOptionstmt = true;
 
-                    node.getArg().accept(this);
+                    // A file name built by concatenation is written in the parentheses it needs.
+                    if (node.getArg() == node.getFilename() && !(node.getArg() instanceof StringLiteral)) {
+                        MyFormatter.this.append("(");
+                        node.getArg().format(out);
+                        MyFormatter.this.appendns(")");
+                    } else
+                        node.getArg().accept(this);
                     
                     if (isIncludeFilename)
                         isOptionstmt = false;
@@ -1061,6 +1076,8 @@ public class MyFormatter implements ASTConsumer {
             MyFormatter.this.WriteEarlierComments(node);
             StringBuilder sb = new StringBuilder();
             sb.append("for");
+            if (node.getContext().getName() != null)
+                sb.append(" ").append(node.getContext().getName().getName()).append(" ");
             node.getIndexing().format(sb);
             sb.append(" {");
             MyFormatter.this.write(sb.toString());
@@ -1077,6 +1094,8 @@ public class MyFormatter implements ASTConsumer {
             MyFormatter.this.WriteEarlierComments(node);
             StringBuilder sb = new StringBuilder();
             sb.append("repeat"); 
+            if (node.getContext().getName() != null)
+                sb.append(" ").append(node.getContext().getName().getName());
             if (node.getPrecondition() != null) {
                 sb.append(node.getPrecondition().until ? " until " : " while ");
                 node.getPrecondition().expr.format(sb);
@@ -1100,7 +1119,8 @@ public class MyFormatter implements ASTConsumer {
 
         @Override
         public void visit(JumpStmt node) {
-            MyFormatter.this.write(node.isBreak() ? "break;" : "continue;");
+            MyFormatter.this.write((node.isBreak() ? "break" : "continue")
+                    + (node.getLoopName() != null ? " " + node.getLoopName().getName() : "") + ";");
         }
 
         @Override

@@ -111,7 +111,7 @@ class SimpleParser {
                 return;
 
             if (bs.getKind() != BasicStmt.Kind.INCLUDE && bs.getKind() != BasicStmt.Kind.MODEL
-                    && bs.getKind() != BasicStmt.Kind.DATA)
+                    && bs.getKind() != BasicStmt.Kind.DATA && bs.getKind() != BasicStmt.Kind.COMMANDS)
                 return;
 
             if (!(bs.getFilename() instanceof StringLiteral))

@@ -172,10 +172,13 @@ class MyFormatterTest extends ServerTestBase {
 
     @Test
     void dataFileIsWrittenInDataSyntaxWithEveryStatementAndTheSubscriptOfAnIndexedSet() throws Exception {
-        Files.writeString(dir.resolve("trans.mod"), "set ORIG; set DEST; set LINKS within ORIG cross DEST; set AREA{ORIG}; param limit{LINKS}; param T;");
+        Files.writeString(dir.resolve("trans.mod"), "set ORIG; set DEST; set LINKS within ORIG cross DEST; set AREA{ORIG}; param limit{LINKS}; param T;"
+                + "set M{ORIG, DEST}; set CITIES; param supply{CITIES} default 0; param demand{CITIES};");
         configure("{\"filesToParse\": [\"" + dir.resolve("trans.mod").toUri() + "\", \"" + dir.resolve("again-d.dat").toUri() + "\"]}");
-        assertEquals("param limit := GARY FRA 5\n;\nset LINKS := GARY FRA CLEV LAN;\nset AREA[bands] := east north;\nparam T := 3.5;\n",
-                formatted("d.dat", "param limit := GARY FRA 5; set LINKS := (GARY,FRA) (CLEV,LAN); set AREA[bands] := east north; param T := 3.5;"));
+        assertEquals("param limit := GARY FRA 5\n;\nset LINKS := GARY FRA CLEV LAN;\nset AREA[bands] := east north;\nparam T := 3.5;\n"
+                + "set M[GARY,FRA] := a b;\nparam supply default 5 := A 1\n;\nparam: CITIES: demand := B 2\n;\n",
+                formatted("d.dat", "param limit := GARY FRA 5; set LINKS := (GARY,FRA) (CLEV,LAN); set AREA[bands] := east north; param T := 3.5;"
+                        + "set M[GARY,FRA] := a b; param supply default 5 := A 1; param: CITIES: demand := B 2;"));
     }
 
     @Test
@@ -196,6 +199,27 @@ class MyFormatterTest extends ServerTestBase {
                 """);
         for (String part : List.of("option solver cplex, presolve", "unfix x;", "delete c;", "purge c;", "solexpand c;",
                 "display x > \"out.txt\";", "display x >> \"out.txt\";", "solve > \"solve.log\";"))
+            assertTrue(out.contains(part), out);
+    }
+
+    @Test
+    void fileCommandsAndTheCommandThatEndsTheInputKeepTheirKeyword() throws Exception {
+        Files.writeString(dir.resolve("t.mod"), "param p;");
+        assertEquals("model t.mod;\nremove \"r.txt\";\nload \"f.dll\";\nclose \"o.txt\";\nclose;\ninclude ('t' & '.mod');\ncommands t.mod;\nquit;\n",
+                formatted("f.run", "model t.mod; remove \"r.txt\"; load \"f.dll\"; close \"o.txt\"; close; include (\"t\" & \".mod\"); commands \"t.mod\"; quit;"));
+        for (String end : List.of("exit;", "end;"))
+            assertTrue(formatted("e.run", "model t.mod; " + end).endsWith(end + "\n"), end);
+    }
+
+    @Test
+    void loopNamesAreWrittenOnTheLoopsAndTheirJumps() throws Exception {
+        Files.writeString(dir.resolve("t.mod"), "param p;");
+        String out = formatted("loop.run", """
+                model t.mod;
+                for outer {i in 1..3} { for {j in 1..3} { if i + j > 4 then break outer; } }
+                repeat loop2 { let p := p + 1; if p > 3 then continue loop2; else continue; } until p > 10;
+                """);
+        for (String part : List.of("for outer {i in 1 .. 3} {", "break outer;", "repeat loop2 {", "continue loop2;", "continue;"))
             assertTrue(out.contains(part), out);
     }
 }

@@ -6,6 +6,7 @@ public class BasicStmt extends Stmt {
     public enum Kind {
         MODEL, DATA, SHELL, SOLUTION, SOLVE, WRITE,
         PROBLEM, RESET, ENVIRON, INCLUDE, OBJECTIVE,
+        COMMANDS, LOAD, REMOVE, CLOSE, END, QUIT, EXIT,
     }
 
 	private Kind kind;

@@ -1,5 +1,7 @@
 package tordarex.sampl.ast;
 
+import tordarex.sampl.parser.Identifier;
+
 /**
  * It represents both break and continue statements.
  */
@@ -7,16 +9,18 @@ public class JumpStmt extends Stmt
 {
     private boolean isContinue;
     private LoopContext target;
+    private Identifier loopName;
 
     /**
      * isContinue picks continue over break. target is the LoopContext the statement jumps out of
-     * or back to.
+     * or back to. loopName is the name written after the keyword, or null.
      */
-    public JumpStmt (int start, int end, boolean isContinue, LoopContext target)
+    public JumpStmt (int start, int end, boolean isContinue, LoopContext target, Identifier loopName)
     {
         super (start, end);
         this.isContinue = isContinue;
         this.target = target;
+        this.loopName = loopName;
     }
     
     public boolean isBreak() { return !isContinue; }
@@ -24,6 +28,8 @@ public class JumpStmt extends Stmt
     public boolean isContinue() { return isContinue; }
     
     public LoopContext getTarget() { return target; }
+
+    public Identifier getLoopName() { return loopName; }
     
     @Override
     public void accept (ASTVisitor visitor)

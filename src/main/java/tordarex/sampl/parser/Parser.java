@@ -2895,20 +2895,23 @@ final public class Parser {
 						parseTableDecl();
 						break;
 
-					// These end the source without consuming the token.
+					// These end the source without consuming the token; end and quit are handed on
+					// first.
 					case KW_end:
-					case KW_q:
 					case KW_quit:
+						action.onTopLevelStmt(action.onBasicStmt(lexer.createToken(), null, null, lexer.getTokenPosition()));
+					case KW_q:
 					case EOF:
 						action.onSourceEnd();
 						return;
 
-					case KW_exit: // exit statement
-						consumeToken();
+					case KW_exit: { // exit statement
+						Token exit = consumeAndGetToken();
 						// 'exit' must be followed by ';'.
-						expect(TokenKind.SEMI);
+						action.onTopLevelStmt(action.onBasicStmt(exit, null, null, expect(TokenKind.SEMI)));
 						action.onSourceEnd();
 						return;
+					}
 
 					case KW_data:
 					case KW_model:

@@ -1988,7 +1988,8 @@ public final class Sema implements Action {
     } else {
       loop = loops.get(lastIndex);
     }
-    return new JumpStmt(keyword.getStartPosition(), semiPos, isContinue, loop);
+    return new JumpStmt(keyword.getStartPosition(), semiPos, isContinue, loop,
+        loopName != null ? loopName.getIdentifier() : null);
   }
 
   @Override
@@ -2063,6 +2064,15 @@ public final class Sema implements Action {
         assert(filename == null && expr == null);
         kind = BasicStmt.Kind.MODEL;
         break;
+      case KW_close:
+      case KW_end:
+      case KW_exit:
+      case KW_quit:
+        assert(filename == null && expr == null);
+        kind = keyword.is(TokenKind.KW_close) ? BasicStmt.Kind.CLOSE
+            : keyword.is(TokenKind.KW_end) ? BasicStmt.Kind.END
+            : keyword.is(TokenKind.KW_exit) ? BasicStmt.Kind.EXIT : BasicStmt.Kind.QUIT;
+        break;
     default:
       return Stmt.INVALID;
     }
@@ -2072,7 +2082,7 @@ public final class Sema implements Action {
   /**
    * Resolves an included file and parses it in place. Its declarations and statements reach the
    * consumer through this Sema during the parse. The include itself therefore returns Stmt.INVALID
-   * and is not passed on again.
+   * and is not passed on again; a statement that parses no file is returned.
    */
   @Override
   public Stmt onIncludeStmt(Token keyword, Expr expr, Token end) throws SAMPLException {
@@ -2090,10 +2100,23 @@ public final class Sema implements Action {
       return Stmt.INVALID;
     }
 
-    // close and file names built by concatenation are not resolved here; null is returned for
-    // them.
-    if (keyword.is(TokenKind.KW_close) || (expr instanceof BinaryExpr)) {
-      return null;
+    BasicStmt st =
+        new BasicStmt(
+            keyword.getStartPosition(),
+            expr.getEnd(),
+            keyword.is(TokenKind.KW_model) ? BasicStmt.Kind.MODEL
+                : keyword.is(TokenKind.KW_data) ? BasicStmt.Kind.DATA
+                : keyword.is(TokenKind.KW_commands) ? BasicStmt.Kind.COMMANDS
+                : keyword.is(TokenKind.KW_load) ? BasicStmt.Kind.LOAD
+                : keyword.is(TokenKind.KW_remove) ? BasicStmt.Kind.REMOVE
+                : keyword.is(TokenKind.KW_close) ? BasicStmt.Kind.CLOSE : BasicStmt.Kind.INCLUDE,
+            expr,
+            expr);
+    // close, remove and load name files that are not AMPL text, and a name built by concatenation
+    // is not resolved here; these statements are handed on without parsing a file.
+    if (keyword.is(TokenKind.KW_close) || keyword.is(TokenKind.KW_remove) || keyword.is(TokenKind.KW_load)
+        || (expr instanceof BinaryExpr)) {
+      return st;
     }
 
     String resolvedPath = null;
@@ -2120,14 +2143,6 @@ public final class Sema implements Action {
       return Stmt.INVALID;
     }
 
-    BasicStmt st =
-        new BasicStmt(
-            keyword.getStartPosition(),
-            expr.getEnd(),
-            keyword.is(TokenKind.KW_model) ? BasicStmt.Kind.MODEL
-                : keyword.is(TokenKind.KW_data) ? BasicStmt.Kind.DATA : BasicStmt.Kind.INCLUDE,
-            expr,
-            expr);
     // The INCLUDE statement is delivered before the file is parsed, so it precedes the included
     // content. A file already listed by onSourceEnd is announced but not parsed again.
     consumer.onTopLevelStmt(st);

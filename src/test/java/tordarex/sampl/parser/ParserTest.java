@@ -193,4 +193,11 @@ class ParserTest {
         assertEquals(List.of("'zz' is not a parameter", "Expected 2 more item(s)"),
                 diagnostics.stream().map(Diagnostic::getMessage).toList());
     }
+
+    @Test
+    void removeAndLoadNameFilesThatAreNotRead() throws Exception {
+        Files.writeString(dir.resolve("results.txt"), "not $ AMPL");
+        parse("remove \"results.txt\"; remove \"absent.txt\"; load \"absent.dll\";", false);
+        assertEquals(List.of(), diagnostics);
+    }
 }
