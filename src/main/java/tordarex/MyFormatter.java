@@ -961,8 +961,7 @@ public class MyFormatter implements ASTConsumer {
                 }
             } else {
                 if (node.getArg() != null) {
-                    boolean isIncludeFilename = (node.getKind() == BasicStmt.Kind.INCLUDE || node.getKind() == BasicStmt.Kind.COMMANDS
-                            || node.getKind() == BasicStmt.Kind.MODEL || node.getKind() == BasicStmt.Kind.DATA);
+                    boolean isIncludeFilename = node.isInclude();
                     // Lets a bare include filename print unquoted through the StringLiteral rule.
                     if (isIncludeFilename)
                         isOptionstmt = true;

@@ -110,8 +110,7 @@ class SimpleParser {
             if (!(s instanceof BasicStmt bs))
                 return;
 
-            if (bs.getKind() != BasicStmt.Kind.INCLUDE && bs.getKind() != BasicStmt.Kind.MODEL
-                    && bs.getKind() != BasicStmt.Kind.DATA && bs.getKind() != BasicStmt.Kind.COMMANDS)
+            if (!bs.isInclude())
                 return;
 
             if (!(bs.getFilename() instanceof StringLiteral))

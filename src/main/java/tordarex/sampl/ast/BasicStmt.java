@@ -27,6 +27,11 @@ public class BasicStmt extends Stmt {
 	public List<Expr> getResetDataParams() { return resetDataParams; }
 	public void setResetDataParams(List<Expr> resetDataParams) { this.resetDataParams = resetDataParams; }
 
+	/** True for model, data, include and commands, whose file (if one is named) is read as AMPL text. */
+	public boolean isInclude() {
+		return kind == Kind.INCLUDE || kind == Kind.COMMANDS || kind == Kind.MODEL || kind == Kind.DATA;
+	}
+
     public void accept(ASTVisitor visitor) { visitor.visit(this); }
 
     @Override
