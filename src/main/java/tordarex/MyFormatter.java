@@ -761,7 +761,9 @@ public class MyFormatter implements ASTConsumer {
         }
     
         public void visit(ParenExpr node) {
-            
+            // An argument or file name built by an expression keeps the parentheses it needs.
+            out.append(" ");
+            node.format(out);
         }
     
         public void visit(UnaryExpr node) {

@@ -222,4 +222,30 @@ class MyFormatterTest extends ServerTestBase {
         for (String part : List.of("for outer {i in 1 .. 3} {", "break outer;", "repeat loop2 {", "continue loop2;", "continue;"))
             assertTrue(out.contains(part), out);
     }
+
+    @Test
+    void aQuitInABranchOrBlockIsKeptWithTheStatementsAfterIt() throws Exception {
+        String out = formatted("quit.run", """
+                param k default 0;
+                if k > 1 then quit;
+                if k > 1 then { quit; }
+                for {i in 1..3} { if i > 2 then quit; let k := k + i; }
+                display k;
+                """);
+        assertEquals(3, out.split("quit;", -1).length - 1, out);
+        for (String part : List.of("if k > 1 then {", "let k := k + i;", "display k;"))
+            assertTrue(out.contains(part), out);
+    }
+
+    @Test
+    void argumentsAndFileNamesBuiltByAnExpressionKeepTheirParentheses() throws Exception {
+        String out = formatted("expr.run", """
+                param n := 3;
+                shell ("echo " & n); write ("bfile" & n); option log_file ("f" & n);
+                display n > ("out" & n & ".txt"); printf "%d", n >> ("g" & n); solve > ("s" & n);
+                """);
+        for (String part : List.of("shell ('echo ' & n);", "write ('bfile' & n);", "option log_file ('f' & n);",
+                "display n > ('out' & n & '.txt');", "printf '%d', n >> ('g' & n);", "solve > ('s' & n);"))
+            assertTrue(out.contains(part), out);
+    }
 }

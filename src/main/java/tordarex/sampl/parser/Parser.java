@@ -2324,9 +2324,8 @@ final public class Parser {
 			break;
 
 		case KW_quit:
-			consumeToken();
-			action.onSourceEnd();
-			return null;
+			stmt = action.onBasicStmt(consumeAndGetToken(), null, null, lexer.getTokenPosition());
+			break;
 
 		case KW_let:
 			stmt = parseLetStmt();

@@ -200,4 +200,12 @@ class ParserTest {
         parse("remove \"results.txt\"; remove \"absent.txt\"; load \"absent.dll\";", false);
         assertEquals(List.of(), diagnostics);
     }
+
+    @Test
+    void aQuitInABranchOrBlockDoesNotEndTheSource() throws Exception {
+        parse("param k default 0; if k > 1 then quit; display zz1; if k > 1 then { quit; } display zz2;"
+                + " for {i in 1..3} { if i > 2 then quit; let k := k + i; } display zz3;", false);
+        assertEquals(List.of("'zz1' is not declared", "'zz2' is not declared", "'zz3' is not declared"),
+                diagnostics.stream().map(Diagnostic::getMessage).toList());
+    }
 }
