@@ -943,7 +943,7 @@ public class MyFormatter implements ASTConsumer {
             MyFormatter.this.checkFileSection(node);
             MyFormatter.this.WriteEarlierComments(node);
 
-            MyFormatter.this.appendns (node.getKind().name().toLowerCase());
+            MyFormatter.this.appendNL (node.getKind().name().toLowerCase());
             
             if  (node.getKind() == BasicStmt.Kind.RESET) {
                 // optional argument
@@ -1003,7 +1003,7 @@ public class MyFormatter implements ASTConsumer {
                 node.getOptions().get(i).accept(this);
             }
             isOptionstmt = false;
-            MyFormatter.this.write(";\n");
+            MyFormatter.this.appendns(";\n\n");
         }
 
         @Override
@@ -1087,7 +1087,8 @@ public class MyFormatter implements ASTConsumer {
             node.getBody().accept(this);
 
             MyFormatter.this.dedent();
-            MyFormatter.this.write("\n}");
+            MyFormatter.this.appendns("\n");
+            MyFormatter.this.write("}");
         }
 
         @Override

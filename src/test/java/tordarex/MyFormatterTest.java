@@ -248,4 +248,22 @@ class MyFormatterTest extends ServerTestBase {
                 "display n > ('out' & n & '.txt');", "printf '%d', n >> ('g' & n);", "solve > ('s' & n);"))
             assertTrue(out.contains(part), out);
     }
+
+    @Test
+    void statementsInALoopOrBranchStandAtTheIndentationOfTheirBlock() throws Exception {
+        String out = formatted("indent.run", """
+                param n default 3;
+                var x{1..n} >= 0;
+                for {i in 1..n} {
+                  option solver cplex;
+                  solve;
+                  if i > 2 then { shell "echo done"; }
+                  for {j in 1..n} { if j > i then break; let x[j] := i; }
+                  reset data n;
+                }
+                """);
+        for (String line : List.of("    option solver cplex;", "    solve;", "        shell \"echo done\";", "    reset data n;"))
+            assertTrue(out.lines().toList().contains(line), out);
+        assertTrue(out.contains("        let x[j] := i;\n\n    }\n"), out);
+    }
 }
