@@ -200,14 +200,15 @@ public class AMPLTextDocumentService implements TextDocumentService {
     @Override
     public CompletableFuture<Hover> hover(final HoverParams params) {
         // All matching proposals are combined into one hover. A markdown client sees them split by
-        // horizontal rules. No proposals, or any exception, yields no hover.
+        // horizontal rules. No proposals, or any exception, yields no hover. The document is looked
+        // up here, on the thread that also changes the document list.
+        TextDocumentIdentifier tid = params.getTextDocument();
+        AMPLDoc currentdoc = getDocFromPath(tid.getUri());
         return CompletableFuture.supplyAsync(() -> {
             try {
                 boolean markdown = Util.hoverMarkdownSupported;
                 List<Either<String, MarkedString>> markedStrings = new ArrayList<Either<String, MarkedString>>(); //either String or MarkedString
                 Position pos = params.getPosition();
-                TextDocumentIdentifier tid = params.getTextDocument();
-                AMPLDoc currentdoc = getDocFromPath(tid.getUri());
 
                 List<SimpleAMPLProcessor.MyHoverProposal> props = sap.getHoverProposals(currentdoc.getWordAround(pos, 0, false), markdown);
                 if (props.isEmpty()) {

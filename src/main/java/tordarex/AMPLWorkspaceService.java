@@ -138,6 +138,9 @@ public class AMPLWorkspaceService implements WorkspaceService {
             List<WorkspaceSymbol> workspaceSymbols = new ArrayList<>();
             
             for (SimpleAMPLProcessor.MySymbol s : symbols) {
+                // The query keeps the names that contain it, in any letter case; "" keeps all.
+                if (!s.name.toLowerCase().contains(params.getQuery().toLowerCase()))
+                    continue;
                 // Any exception while resolving a symbol's document or range is caught below, and
                 // the request then answers with an empty list.
                 var doc = server.getTextDocumentService().getDocFromPath(s.location.doc);

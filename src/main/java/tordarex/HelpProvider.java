@@ -38,7 +38,7 @@ public class HelpProvider {
         { "asin", "asin(x)", "Returns the arc sine of x." },
         { "asinh", "asinh(x)", "Returns the inverse hyberbolic sine of x." },
         { "atan", "atan(x)", "Returns the arc tangent of x." },
-        { "atan2", "atan(x,y)", "Returns the inverse tangent (tan^-1(y/x))." },
+        { "atan2", "atan2(x,y)", "Returns the inverse tangent (tan^-1(y/x))." },
         { "atanh", "atanh(x)", "Returns the inverse hyperbolic tangent of x." },
         { "ceil", "ceil(x)", "Returns the smallest integer greater than or equal to x." },
         { "ctime", "ctime", "Current time as string." },
@@ -307,8 +307,8 @@ public class HelpProvider {
         { "dataprompt1", "dataprompt1 s (default \"ampl data: \")", "" },
         { "dataprompt2", "dataprompt2 s (default \"ampl data? \")", "" },
         { "insertprompt", "insertprompt s (default \"<%d>\")", "" },
-        { "prompt1", "prompt1 s (default \"ampl: \")", "## Miscellaneous Options" },
-        { "prompt2", "prompt2 s (default \"ampl? \")", "## Miscellaneous Options" } };
+        { "prompt1", "prompt1 s (default \"ampl: \")", "" },
+        { "prompt2", "prompt2 s (default \"ampl? \")", "" } };
 
     String[][] miscellaneous_options = {
         { "convert_logical_to_algebraic", "convert_logical_to_algebraic b (default 1)",
@@ -482,7 +482,7 @@ public class HelpProvider {
         .build());
 
     ensureList.apply("include <filename>").add(new MarkdownBuilder(markdown)
-        .addCodeTitle("include", "ampl")
+        .addCodeTitle("include <filename>", "ampl")
         .addParagraph("Include the file specified.")
         .build());
 
@@ -609,7 +609,7 @@ public class HelpProvider {
     sumHelp.add(new MarkdownBuilder(markdown)
         .addCodeTitle("sum {indexing-expr} expr", "ampl")
         .addParagraph("Returns the sum of the expression over the specified indexing expression.")
-        .addCode("sum{i in 1..100} (a[i]+b[i]}")
+        .addCode("sum{i in 1..100} (a[i]+b[i])")
         .build());
     // put replaces any list already under "sum" instead of adding to it. The same applies to
     // "prod" below.

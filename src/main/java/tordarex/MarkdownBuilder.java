@@ -192,10 +192,10 @@ public class MarkdownBuilder {
                 firstColumnWidth = Math.max(firstColumnWidth, row[0].length());
             }
             // Header
-            sb.append(padRight(tableHeaders[0], firstColumnWidth)).append("   ").append(tableHeaders[1]).append("\n");
+            sb.append(padRight(tableHeaders[0], firstColumnWidth)).append(otherColumns(tableHeaders)).append("\n");
             // Data rows
             for (String[] row : tableRows) {
-                sb.append(padRight(row[0], firstColumnWidth)).append("   ").append(row[1]).append("\n");
+                sb.append(padRight(row[0], firstColumnWidth)).append(otherColumns(row)).append("\n");
             }
             sb.append("\n");
         }
@@ -203,6 +203,15 @@ public class MarkdownBuilder {
         this.tableRows = null;
         this.tableHeaders = null;
         return this;
+    }
+
+    /**
+     * The cells after the first, each after a three-space gap; "" for a one-column row.
+     */
+    private static String otherColumns(String[] cells) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i < cells.length; i++) sb.append("   ").append(cells[i]);
+        return sb.toString();
     }
 
     /**

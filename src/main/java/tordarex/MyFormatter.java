@@ -431,8 +431,10 @@ public class MyFormatter implements ASTConsumer {
         if (!thisFile)
             return;
         // The last row is only added here, because rows are otherwise completed when the next key
-        // arrives.
+        // arrives. It is padded as those are.
         if (currentRow != null) {
+            for (int i=currentRow.size(); i<nDataSpecs+1; ++i)
+                currentRow.add(null);
             rows.add(currentRow);
             currentRow = null;
         }
@@ -570,7 +572,7 @@ public class MyFormatter implements ASTConsumer {
             currentRow = new ArrayList<>();
             currentRow.add(key);
         } else if (key != currentRow.get(0)) {
-            for (int i=0; i<nDataSpecs-currentRow.size()+1; ++i)
+            for (int i=currentRow.size(); i<nDataSpecs+1; ++i)
                 currentRow.add(null);
             rows.add(currentRow);
             currentRow = new ArrayList<>();

@@ -79,15 +79,15 @@ class SimpleParser {
 
         /**
          * Must run before the declarations of a source arrive, because onDecl tags each
-         * declaration with the path stored here. Both name lists stay free of duplicates.
+         * declaration with the path stored here. Both name lists stay free of duplicates and grow
+         * together, so a file name keeps the full path of the first source that had it.
          */
         public void onSourceSwitch(Source s) {
             String sn = extractFileName(s.getName());
-            if (!sourcesFullPath.contains(s.getName())) {
+            if (!sources.contains(sn)) {
+                sources.add(sn);
                 sourcesFullPath.add(s.getName());
             }
-            if (!sources.contains(sn))
-                sources.add(sn);
             current = s;
             currentSourceStringRep = Util.normalizeDocPath(s.getName());
             Util.log("Changed source to " + s.getName());

@@ -65,7 +65,7 @@ public class Util {
         if (decl instanceof ConstraintDecl)
             return "constraint";
         if (decl instanceof TableDecl)
-            return "table ";
+            return "table";
         if (decl instanceof ObjectiveDecl) {
             if (((ObjectiveDecl) decl).isMaximization())
                 return "maximize";
@@ -88,7 +88,7 @@ public class Util {
         ArrayList<Diagnostic> diagnostics = new ArrayList<>();
         int line = 1;
         for (String message : list) {
-            Range range = new Range(new Position(0, line++), new Position(0, line));
+            Range range = new Range(new Position(line++, 0), new Position(line, 0));
             diagnostics.add(new Diagnostic(range, message));
         }
         return diagnostics;
@@ -104,16 +104,18 @@ public class Util {
     }
 
     /**
-     * Sends the buffered messages to both sinks if they are set, then empties the buffer.
+     * Sends the buffered messages to both sinks if they are set, then removes them from the buffer.
+     * A message appended meanwhile stays for the next call.
      */
     public static void showLog() {
+        List<String> messages = List.copyOf(toLog);
         if (append != null) {
-            append.accept(null, ToDiagList(toLog));
+            append.accept(null, ToDiagList(messages));
         }
         if (doLog != null) {
-            toLog.forEach(doLog);
+            messages.forEach(doLog);
         }
-        toLog.clear();
+        toLog.subList(0, messages.size()).clear();
     }
 
     public static void log(String message) {

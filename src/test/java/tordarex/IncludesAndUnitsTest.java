@@ -48,6 +48,12 @@ class IncludesAndUnitsTest extends ServerTestBase {
         Location start = server.getTextDocumentService().definition(new DefinitionParams(doc(main), new Position(0, 12))).get().getLeft().get(0);
         assertEquals(inc, start.getUri());
         assertEquals(new Position(0, 0), start.getRange().getStart());
+
+        // Two scope files of the same name in other folders leave the included file's name to it.
+        for (String folder : List.of("a", "b"))
+            Files.writeString(Files.createDirectories(dir.resolve(folder)).resolve("m.mod"), "param " + folder + ";\n");
+        configure("{\"filesToParse\": [\"" + dir.resolve("a/m.mod").toUri() + "\", \"" + dir.resolve("b/m.mod").toUri() + "\", \"" + dir.resolve("main.mod").toUri() + "\"]}");
+        assertEquals(inc, server.getTextDocumentService().definition(new DefinitionParams(doc(main), new Position(0, 12))).get().getLeft().get(0).getUri());
     }
 
     @Test

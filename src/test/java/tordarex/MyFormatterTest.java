@@ -92,7 +92,7 @@ class MyFormatterTest extends ServerTestBase {
 
     @Test
     void dataIsLaidOutAsAlignedTablesOfThisFileOnly() throws Exception {
-        Files.writeString(dir.resolve("decl.mod"), "set S; set T; param n; param p{S}; param q{S}; param r{S}; param s{S};");
+        Files.writeString(dir.resolve("decl.mod"), "set S; set T; param n; param p{S}; param q{S}; param r{S}; param s{S}; param t{S};");
         Files.writeString(dir.resolve("other.dat"), "set T := u v w;");
         configure("{\"filesToParse\": [\"" + dir.resolve("decl.mod").toUri() + "\", \"" + dir.resolve("other.dat").toUri()
                 + "\", \"" + dir.resolve("data.dat").toUri() + "\"]}");
@@ -105,6 +105,10 @@ class MyFormatterTest extends ServerTestBase {
                   a 1 2
                   b 3 .
                   c 5 6;
+                param: q s t :=
+                  a 1 . .
+                  b 3 4 5
+                  c 6 . .;
                 """));
         assertEquals("""
                 set S := a b c;
@@ -119,6 +123,11 @@ class MyFormatterTest extends ServerTestBase {
                        a   1   2
                        b   3   .
                        c   5   6
+                ;
+                param:     q   s   t :=
+                       a   1   .   .
+                       b   3   4   5
+                       c   6   .   .
                 ;
                 """, edits.get(0).getNewText());
     }
