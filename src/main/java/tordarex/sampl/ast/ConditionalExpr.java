@@ -47,12 +47,12 @@ public class ConditionalExpr extends Expr {
 	@Override
 	public Doc toDoc() {
 		Doc header = Doc.concat(Doc.text("if "), condition.toDoc());
-		// With no then branch only "if" and the condition are produced, and any else is not
-		// printed.
-		if (thenExpr == null) {
+		// With no branches only "if" and the condition are produced. As in format, a missing then
+		// branch leaves only the else.
+		if (thenExpr == null && elseExpr == null) {
 			return header;
 		}
-		Doc tail = Doc.concat(
+		Doc tail = thenExpr == null ? Doc.concat() : Doc.concat(
 			Doc.line(),
 			Doc.text("then "),
 			thenExpr.toDoc());

@@ -92,6 +92,10 @@ public abstract class Decl extends Node implements Referable {
         return declMeasureUnit;
     }
 
+    public final void setDeclMeasureUnit(String mu) {
+        declMeasureUnit = mu;
+    }
+
     public final void setCalcMeasureUnit(String mu) {
         calcMeasureUnit = mu;
     }

@@ -92,7 +92,8 @@ final public class Parser {
 
 	// Advances token to the next token. If lexing fails, the diagnostic
 	// is reported and lexing is retried in recovery mode.
-	// In recovery mode it also switches from data mode to normal mode.
+	// In recovery mode it skips tokens up to a ';', a statement keyword or the end,
+	// and switches from data mode to normal mode.
 	private void consumeTokenWithRecovery(boolean recover) throws SAMPLException {
 		for (;;) {
 			try {
@@ -151,7 +152,6 @@ final public class Parser {
 				default:
 					break;
 				}
-				return;
 			} catch (DiagnosticException e) {
 				// A lexing failure is reported and lexing is repeated with recover set. Each
 				// failed lex call yields one diagnostic, and the loop ends at the first token that
@@ -226,9 +226,9 @@ final public class Parser {
 	// Returns the precedence of the binary operator tk,
 	// or 0 if tk is not a binary operator.
 	private static int getBinOpPrecedence(TokenKind tk) {
-		// Higher numbers bind tighter. Levels 2, 6, 12 and 14 belong to no operator. Callers pass
-		// them as the minimum precedence to cut off everything below; for example, 6 stops before
-		// comparisons (4) and before 'in'/'not' (5).
+		// Higher numbers bind tighter, and 'and' binds tighter than 'or'. Levels 6, 12 and 14
+		// belong to no operator. Callers pass them as the minimum precedence to cut off everything
+		// below; for example, 6 stops before comparisons (4) and before 'in'/'not' (5).
 		switch (tk) {
 		case IMPLICATION:
 		case IMPLICATIONREV:
@@ -237,6 +237,8 @@ final public class Parser {
 
 		case PIPE_PIPE:
 		case KW_or:
+			return 2;
+
 		case AMP_AMP:
 		case KW_and:
 			return 3;
@@ -717,6 +719,7 @@ final public class Parser {
 
 		case KW_atleast:
 		case KW_atmost:
+		case KW_exactly:
 			expr = parseCountingExpr();
 			break;
 			
@@ -2695,7 +2698,7 @@ final public class Parser {
 					if (token != TokenKind.RPAREN)
 						throw error("Expected ')'");
 				}
-				consumeAndGetToken();
+				action.onTopLevelStmt(action.onIncludeStmt(first, expr, consumeAndGetToken()));
 				return;
 			}
 		}

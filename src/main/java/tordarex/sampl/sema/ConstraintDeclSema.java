@@ -93,13 +93,15 @@ final class ConstraintDeclSema extends DeclSema {
 
 	@Override
 	public void onDeclExpr(int colonPos, Expr expr) {
-		// Only count, forall and exists are stored. This returns before the netExpr handling
-		// below, so those kinds never set net-out or to-come.
+		// Only count, forall and exists are stored; other kinds are reported. This returns before the
+		// netExpr handling below, so those kinds never set net-out or to-come.
 		if (expr instanceof IteratedExpr) {
 			IteratedExpr iExpr = (IteratedExpr)expr;
 			if (iExpr.getKind() == IteratedExpr.Kind.COUNT || iExpr.getKind() == IteratedExpr.Kind.FORALL
 					|| iExpr.getKind() == IteratedExpr.Kind.EXISTS)
 				decl.setExpr(iExpr);
+			else
+				sema.report(expr, "Invalid constraint expression");
 			return;
 		}
 		if (expr instanceof ImplicationExpr) {
@@ -111,8 +113,11 @@ final class ConstraintDeclSema extends DeclSema {
 				sema.report(parenExpr, "Expected single expression in parentheses");
 				return;
 			}
-			// Unwraps exactly one item. For example, "(x <= 5)" is checked as "x <= 5".
+			// Unwraps exactly one item. For example, "(x <= 5)" is checked as "x <= 5". An item that
+			// fails the checks is not stored, and neither are its parentheses.
 			onDeclExpr(colonPos, parenExpr.getItem(0));
+			if (decl.getExpr() == null)
+				return;
 		}
 		else if (expr instanceof ConditionalExpr) {
 			ConditionalExpr condExpr = (ConditionalExpr)expr;

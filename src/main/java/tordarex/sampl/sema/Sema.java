@@ -669,7 +669,7 @@ public final class Sema implements Action {
     // Add default entities.
     identifiers.get("Initial").setDecl(initialProblem);
 
-    addParameter("Infinity", Types.NUMERIC,
+    infinity = addParameter("Infinity", Types.NUMERIC,
         "Represents AMPL's infinity");
 
     addParameter("solve_result", Types.SYMBOLIC,
@@ -890,7 +890,7 @@ public final class Sema implements Action {
     case TABLE:
       declSema = new TableDeclSema(this, pos, id);
       TableDecl decl = ((TableDecl) declSema.getDecl());
-      TableDecl prevDecl = tables.put(id, decl);
+      TableDecl prevDecl = tables.putIfAbsent(id, decl);
       if (prevDecl != null) {
         reportRedeclaration(decl, prevDecl);
       }
@@ -902,8 +902,10 @@ public final class Sema implements Action {
     }
 
     Decl decl = declSema.getDecl();
-    if (measureUnitString != null)
+    if (measureUnitString != null) {
+      decl.setDeclMeasureUnit(measureUnitString);
       decl.setCalcMeasureUnit(measureUnitString);
+    }
 
     // An existing Decl makes this a redeclaration: the new decl is marked invalid and the old
     // binding stays. A name currently bound as a dummy index cannot be declared. Any other
@@ -2409,7 +2411,7 @@ public final class Sema implements Action {
       }
       return valid ?
           new ReadStmt(keyword.getStartPosition(), semiPos, indexing, args, filename) :
-            null;
+            Stmt.INVALID;
     }
 
     OutputStmt.Kind kind;
@@ -2645,6 +2647,8 @@ public final class Sema implements Action {
     // by the element type for an indexed parameter.
     isDataNumeric.set(0, type == Types.NUMERIC);
 
+    // Valid from here on, unless the default value fails its check.
+    validData = true;
     this.defaultValue =  null;
     if (defaultValue != null) {
       checkDataType(0, defaultValue);
@@ -2655,7 +2659,6 @@ public final class Sema implements Action {
     initKeys(indexing != null ? indexing.getDimension() : 0);
     this.paramDecls =  new Decl[] { decl };
     consumer.onDataStart(paramDecls);
-    validData = true;
   }
 
   @Override

@@ -14,7 +14,10 @@ import org.junit.jupiter.api.io.TempDir;
 import tordarex.sampl.Diagnostic;
 import tordarex.sampl.Source;
 import tordarex.sampl.Tuple;
+import tordarex.sampl.ast.BinaryExpr;
+import tordarex.sampl.ast.ConstraintDecl;
 import tordarex.sampl.ast.Decl;
+import tordarex.sampl.ast.Stmt;
 import tordarex.sampl.sema.EmptyASTConsumer;
 import tordarex.sampl.sema.Sema;
 
@@ -26,11 +29,17 @@ class ParserTest {
     final List<Diagnostic> diagnostics = new ArrayList<>();
     final List<Decl> decls = new ArrayList<>();
     final List<String> data = new ArrayList<>();
+    final List<Stmt> stmts = new ArrayList<>();
 
     final EmptyASTConsumer consumer = new EmptyASTConsumer() {
         @Override
         public void onDecl(Decl decl) {
             decls.add(decl);
+        }
+
+        @Override
+        public void onTopLevelStmt(Stmt stmt) {
+            stmts.add(stmt);
         }
 
         @Override
@@ -207,5 +216,31 @@ class ParserTest {
                 + " for {i in 1..3} { if i > 2 then quit; let k := k + i; } display zz3;", false);
         assertEquals(List.of("'zz1' is not declared", "'zz2' is not declared", "'zz3' is not declared"),
                 diagnostics.stream().map(Diagnostic::getMessage).toList());
+    }
+
+    @Test
+    void andBindsTighterThanOrAndExactlyIsAnOperand() throws Exception {
+        parse("set S; var x{S} binary; param k; s.t. c: k > 0 or k < 5 and k > 2;"
+                + " s.t. d: k > 0 or exactly 1 {i in S} (x[i] = 1);", false);
+        assertEquals(List.of(), diagnostics);
+        ConstraintDecl c = (ConstraintDecl) decls.stream().filter(d -> "c".equals(d.getName())).findFirst().get();
+        assertEquals(BinaryExpr.Kind.OR, ((BinaryExpr) c.getExpr()).getKind());
+    }
+
+    @Test
+    void anInvalidReadIsReportedAndHandsOnNoNullStatement() throws Exception {
+        parse("param p; if p > 0 then read p + 1 < 'f.txt'; for {i in 1..2} read p > 'f.txt';", false);
+        assertEquals(List.of("Invalid read argument", "Expected '<'"), diagnostics.stream().map(Diagnostic::getMessage).toList());
+        // Every statement handed on can be written, the branch and the loop body too.
+        stmts.forEach(s -> s.format(new StringBuilder()));
+    }
+
+    @Test
+    void anIncludeInsideADataStatementReadsItsFile() throws Exception {
+        Files.writeString(dir.resolve("more.dat"), "data;\nparam n := 4;\n");
+        parse("set S; param n; param p{S};", false);
+        parse("set S := a b; param p := include more.dat;", true);
+        assertEquals(List.of(), diagnostics);
+        assertTrue(data.contains("4"), data.toString());
     }
 }
