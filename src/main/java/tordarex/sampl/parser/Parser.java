@@ -154,8 +154,8 @@ final public class Parser {
 				}
 			} catch (DiagnosticException e) {
 				// A lexing failure is reported and lexing is repeated with recover set. Each
-				// failed lex call yields one diagnostic, and the loop ends at the first token that
-				// lexes.
+				// failed lex call yields one diagnostic, and the loop ends at the first ';',
+				// statement keyword or end that lexes.
 				diagHandler.diagnostic(e);
 				recover = true;
 			}
