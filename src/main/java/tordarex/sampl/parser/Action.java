@@ -173,11 +173,11 @@ public interface Action
     Stmt onCheckStmt(int checkPos, int semiPos);
 
     Stmt onLetStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
-    Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix);
+    Stmt onFixStmt(int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix);
     /**
      * isDrop is true for drop and false for restore, so one callback serves both keywords.
      */
-    Stmt onDropRestoreStmt(int dropPos, Indexing indexing, Expr lhs, int SemiPos, boolean isDrop);
+    Stmt onDropRestoreStmt(int dropPos, Indexing indexing, Expr lhs, int semiPos, boolean isDrop);
     
     Stmt onIfStmt(int ifPos, Expr condition, Stmt thenStmt, Stmt elseStmt);
     /**
@@ -192,7 +192,7 @@ public interface Action
     
     Stmt onIOStmt(Token keyword, Indexing indexing, List<Expr> exprs, Redirection r, int semiPos);
     Stmt onProblemStmt(int problemPos, Expr ref, int semiPos);
-    Stmt onEnvironStmt(int problemPos, Expr ref, int semiPos);
+    Stmt onEnvironStmt(int environPos, Expr ref, int semiPos);
     Stmt onObjectiveStmt(int objectivePos, Expr ref, int semiPos);
     Stmt onTableIOStmt(Token keyword, int tablePos, Expr ref, int semiPos);
 

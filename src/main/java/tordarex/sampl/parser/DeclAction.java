@@ -39,8 +39,8 @@ public interface DeclAction
     // special items for table
     ///////////////////////////////////////////////////////////////
 
-    void onTableBody(Token in_out, List<Expr> ddObjects, Expr keyHeader, Direction direction, 
-                   int lbracketPos, List<Expr> keyCols, int rbracketPos, Token keyInOut, Expr keyCol, List<ColGroup> dataCols);
+    void onTableBody(Token inout, List<Expr> strings, Expr keySet, Direction direction, 
+                   int lbracketPos, List<Expr> keyCols, int rbracketPos, Token keyInout, Expr inExpr, List<ColGroup> dataCols);
 
     ///////////////////////////////////////////////////////////////
     // special items for problem

@@ -53,8 +53,8 @@ public class EmptyAction implements Action, DeclAction
 
     @Override public void onDeclExpr(int assignPos, Expr expr) {}
 
-    @Override public void onTableBody(Token inout, List<Expr> ddObjects, Expr keyColList, Direction direction, 
-                   int lbracketPos, List<Expr> keyCols, int rbracketPos, Token keyInOut, Expr keyCol, List<ColGroup> dataCols) {}
+    @Override public void onTableBody(Token inout, List<Expr> strings, Expr keySet, Direction direction, 
+                   int lbracketPos, List<Expr> keyCols, int rbracketPos, Token keyInout, Expr inExpr, List<ColGroup> dataCols) {}
 
     /**
      * onColumn and onKeyColSpec return null, not Expr.INVALID.
@@ -157,8 +157,8 @@ public class EmptyAction implements Action, DeclAction
     @Override public Stmt onCheckStmt(int checkPos, int semiPos) { return null; }
     
     @Override public Stmt onLetStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) { return null; }
-    @Override public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix) { return null; }
-    @Override public Stmt onDropRestoreStmt(int dropPos, Indexing indexing, Expr lhs, int SemiPos, boolean isDrop) { return null; }
+    @Override public Stmt onFixStmt(int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix) { return null; }
+    @Override public Stmt onDropRestoreStmt(int dropPos, Indexing indexing, Expr lhs, int semiPos, boolean isDrop) { return null; }
 
     @Override public Stmt onIfStmt(int ifPos, Expr condition, Stmt thenStmt, Stmt elseStmt) { return null; }
     @Override public void onLoopStart(Token name) {}
@@ -169,7 +169,7 @@ public class EmptyAction implements Action, DeclAction
 
     @Override public Stmt onIOStmt(Token keyword, Indexing indexing, List<Expr> exprs, Redirection r, int semiPos) { return null; }
     @Override public Stmt onProblemStmt(int problemPos, Expr ref, int semiPos) { return null; }
-    @Override public Stmt onEnvironStmt(int problemPos, Expr ref, int semiPos) { return null; }
+    @Override public Stmt onEnvironStmt(int environPos, Expr ref, int semiPos) { return null; }
     @Override public Stmt onObjectiveStmt(int objectivePos, Expr ref, int semiPos) { return null; }
     @Override public Stmt onTableIOStmt(Token keyword, int tablePos, Expr ref, int semiPos) { return null; }
 

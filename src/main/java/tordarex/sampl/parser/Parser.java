@@ -205,7 +205,7 @@ final public class Parser {
 
 	// Consumes the current token in comment mode and returns its
 	// position if it is a given token, otherwise throws an exception.
-	private int expectAndconsumeAndStopAtComment(TokenKind kind) throws SAMPLException {
+	private int expectAndConsumeAndStopAtComment(TokenKind kind) throws SAMPLException {
 		if (token != kind)
 			throw error(String.format("Expected '%s'", kind));
 		return consumeAndStopAtComment();
@@ -806,7 +806,7 @@ final public class Parser {
 
 		// If name is followed by (, parse it as a function call.
 		if (token == TokenKind.LPAREN) {
-			int lparenpos = consumeAndGetPosition();
+			int lparenPos = consumeAndGetPosition();
 
 			// An empty argument list is passed as null.
 			List<Expr> args = null;
@@ -816,7 +816,7 @@ final public class Parser {
 			int rparenPos = expectAndConsume(TokenKind.RPAREN);
 			// This is an exact match: ALLDIFF combined with any other flag yields a call.
 			if (flags == ALLDIFF) {
-				return action.onParenExpr(lparenpos, args, rparenPos);
+				return action.onParenExpr(lparenPos, args, rparenPos);
 			} else {
 				return action.onCallExpr(name, args, rparenPos);
 			}
@@ -1178,7 +1178,7 @@ final public class Parser {
 
 		  // Example: "param p >= 0 <= 10" yields two attributes, ">= 0" and "<= 10". A value
 		  // parsed at 6 cannot absorb the comparison that follows it.
-		  int prec = 6; // No non-assoc == true.
+		  int prec = 6; // No non-assoc.
 
 		  // Parse attributes.
 		  for (;;) {
@@ -1370,16 +1370,10 @@ final public class Parser {
 		}
 
 		// Parse ending semicolon.
-		semiPos = expectAndconsumeAndStopAtComment(TokenKind.SEMI);
+		semiPos = expectAndConsumeAndStopAtComment(TokenKind.SEMI);
   if (token==TokenKind.COMMENTALIAS) {
       Token comment = consumeAndGetToken();
-      try {
-        da.onAliasComment((String) comment.getData());
-      } catch (ClassCastException ce) {
-        throw ce;
-      } catch (Exception e) {
-        throw e; 
-      }
+      da.onAliasComment((String) comment.getData());
   }
 		return;
   
@@ -1445,17 +1439,17 @@ final public class Parser {
 	// Parses a environment declaration or statement.
 	// Returns the statement if one was parsed, or null if a
 	// declaration was parsed.
-	private Stmt parseEnvironmDeclOrStmt(boolean allowDecl) throws SAMPLException {
+	private Stmt parseEnvironDeclOrStmt(boolean allowDecl) throws SAMPLException {
 		assert token == TokenKind.KW_environ;
-		Token problem = consumeAndGetToken();
+		Token environ = consumeAndGetToken();
 
 		Token name = token.isKeywordOrIdentifier() ? lexer.createToken() : null;
 		if (name != null && name.getIdentifier().getDecl() != null || token == TokenKind.SEMI) {
 			Expr ref = name != null ? parseExpr() : null;
 			int semiPos = expectAndConsume(TokenKind.SEMI);
-			return action.onEnvironStmt(problem.getStartPosition(), ref, semiPos);
+			return action.onEnvironStmt(environ.getStartPosition(), ref, semiPos);
 		} else if (allowDecl) {
-			parseDecl(problem, DeclKind.ENVIRON);
+			parseDecl(environ, DeclKind.ENVIRON);
 			return null;
 		} else 
 			throw error("Expected ';'");
@@ -1552,18 +1546,17 @@ final public class Parser {
 					action.enterScope();
 					enteredScope = true;
 				}
-				// This local shadows the field; the field is reached as this.token from here on.
-				Token token;
+				Token keyName;
 				for (;;) {
-					token = consumeAndGetToken();
+					keyName = consumeAndGetToken();
 					Expr key;
 					// "key ~ column" gives both parts; without '~' only the second argument is
 					// passed.
-					if (token.isKeywordOrIdentifier() && this.token == TokenKind.TILDE) {
+					if (keyName.isKeywordOrIdentifier() && this.token == TokenKind.TILDE) {
 						consumeToken();
-						key = action.onKeyColSpec(token, consumeAndGetToken());
+						key = action.onKeyColSpec(keyName, consumeAndGetToken());
 					} else
-						key = action.onKeyColSpec(null, token);
+						key = action.onKeyColSpec(null, keyName);
 					keyCols.add(key);
 					if (this.token != TokenKind.COMMA)
 						break;
@@ -1895,10 +1888,9 @@ final public class Parser {
 	
 	// Parses a 'fix'/'unfix' statement.
 	private Stmt parseFixUnfixStmt() throws SAMPLException {
-		if (token != TokenKind.KW_fix && token != TokenKind.KW_unfix) {}
 		assert token == TokenKind.KW_fix || token == TokenKind.KW_unfix;
 		boolean isFix = token == TokenKind.KW_fix;
-		int letPos = consumeAndGetPosition();
+		int fixPos = consumeAndGetPosition();
 		Indexing indexing = null;
 		Expr lhs = null;
 		Expr rhs = null;
@@ -1924,17 +1916,16 @@ final public class Parser {
 				action.leaveScope();
 		}
 
-		return action.onFixStmt(letPos, indexing, lhs, rhs, semiPos, isFix);
+		return action.onFixStmt(fixPos, indexing, lhs, rhs, semiPos, isFix);
 	}
 	
 	// Parses a 'drop'/'restore' statement.
 	private Stmt parseDropRestoreStmt() throws SAMPLException {
 		assert token == TokenKind.KW_drop || token == TokenKind.KW_restore;
 		boolean isDrop = token == TokenKind.KW_drop;
-		int letPos = consumeAndGetPosition();
+		int dropPos = consumeAndGetPosition();
 		Indexing indexing = null;
 		Expr lhs = null;
-		Expr rhs = null;
 		boolean enteredScope = false;
 
 		int semiPos;
@@ -1952,7 +1943,7 @@ final public class Parser {
 				action.leaveScope();
 		}
 
-		return action.onDropRestoreStmt(letPos, indexing, lhs, semiPos, isDrop);
+		return action.onDropRestoreStmt(dropPos, indexing, lhs, semiPos, isDrop);
 	}
 
 	// Parses a 'let' statement.
@@ -2142,10 +2133,7 @@ final public class Parser {
 				enteredScope = true;
 				indexing = parseIndexingOrSetLiteral();
 				if (indexing instanceof Indexing) {
-					Expr arg = null;
-					if (arg != null)
-						indexing = action.onIndexedExpr((Indexing) indexing, arg);
-					else if (token == TokenKind.COLON) {
+					if (token == TokenKind.COLON) {
 						hasColon = true;
 						consumeToken();
 					}
@@ -2290,7 +2278,7 @@ final public class Parser {
 			break;
 
 		case KW_environ:
-			stmt = parseEnvironmDeclOrStmt(topLevel);
+			stmt = parseEnvironDeclOrStmt(topLevel);
 			break;
 
 		case KW_shell: // fall through
@@ -2890,7 +2878,7 @@ final public class Parser {
 						break;
 
 					case KW_environ:
-						stmt = parseEnvironmDeclOrStmt(true);
+						stmt = parseEnvironDeclOrStmt(true);
 						break;
 
 					case KW_table:

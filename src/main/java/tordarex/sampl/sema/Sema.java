@@ -339,8 +339,8 @@ public final class Sema implements Action {
       BinaryExpr.Kind lhsKind = ((BinaryExpr) lhs).getKind();
       if (lhsKind == BinaryExpr.Kind.LE || lhsKind == BinaryExpr.Kind.LT ||
           lhsKind == BinaryExpr.Kind.GE || lhsKind == BinaryExpr.Kind.GT) {
-        boolean LessEqual = lhsKind == BinaryExpr.Kind.LE || lhsKind == BinaryExpr.Kind.LT;
-        return new DoubleInequalityExpr(Types.LOGICAL_EXPR, LessEqual, ((BinaryExpr) lhs).getLHS(), ((BinaryExpr) lhs).getRHS(), rhs);
+        boolean lessEqual = lhsKind == BinaryExpr.Kind.LE || lhsKind == BinaryExpr.Kind.LT;
+        return new DoubleInequalityExpr(Types.LOGICAL_EXPR, lessEqual, ((BinaryExpr) lhs).getLHS(), ((BinaryExpr) lhs).getRHS(), rhs);
       }
     }
 
@@ -764,14 +764,12 @@ public final class Sema implements Action {
     }
     // char is a Java keyword, so its Function constant is char_, and the plain name is bound
     // explicitly.
-    Function charFunction = Function.char_;
-    identifiers.get("char").setDecl(charFunction);
+    identifiers.get("char").setDecl(Function.char_);
   }
 
   private void add1dSet(String name, String alias) {
     Decl decl = new SetDecl(-1, name, alias);
-    SetType type = SetType.get(1);
-    decl.setType(type);
+    decl.setType(SetType.get(1));
     identifiers.get(name).setDecl(decl);
   }
 
@@ -845,10 +843,10 @@ public final class Sema implements Action {
    * and never touch the identifier.
    */
   @Override
-  public DeclAction onDecl(DeclKind kind, Token start, Token name, Token aliast) {
+  public DeclAction onDecl(DeclKind kind, Token start, Token name, Token aliasToken) {
     Identifier idInfo = name.getIdentifier();
 
-    String alias = aliast != null ? (String) aliast.getData() : null;
+    String alias = aliasToken != null ? (String) aliasToken.getData() : null;
 
     String measureUnitString = null;
     // A non-empty alias is read as a declared measure unit and stored on the decl in bracketed
@@ -889,7 +887,7 @@ public final class Sema implements Action {
       break;
     case TABLE:
       declSema = new TableDeclSema(this, pos, id);
-      TableDecl decl = ((TableDecl) declSema.getDecl());
+      TableDecl decl = (TableDecl) declSema.getDecl();
       TableDecl prevDecl = tables.putIfAbsent(id, decl);
       if (prevDecl != null) {
         reportRedeclaration(decl, prevDecl);
@@ -1614,10 +1612,9 @@ public final class Sema implements Action {
       setExpr = binExpr.getRHS();
     }
 
-    boolean isValid = true;
     if (binExpr == null) {
       // Only check the validation of set_expr
-      return isValid ? expr : Expr.INVALID;
+      return expr;
     }
 
     // Init the index type
@@ -1642,7 +1639,7 @@ public final class Sema implements Action {
     }
     expr.setType(type);
 
-    return isValid ? expr : Expr.INVALID;
+    return expr;
   }
 
 
@@ -1740,8 +1737,8 @@ public final class Sema implements Action {
         }
       } else if (thenType instanceof SetType &&
           elseType instanceof SetType) {
-        int thendim = ((SetType) thenType).getDimension();
-        int elsedim = ((SetType) elseType).getDimension();
+        int thendim = thenType.getDimension();
+        int elsedim = elseType.getDimension();
         if ((thendim != elsedim) && (thendim != 0 && elsedim != 0)) {
           if (isValid(elseExpr)) {
             report(thenExpr, "Dimension mismatch");
@@ -2088,7 +2085,7 @@ public final class Sema implements Action {
    */
   @Override
   public Stmt onIncludeStmt(Token keyword, Expr expr, Token end) throws SAMPLException {
-    if ((!(expr instanceof StringLiteral))) {
+    if (!(expr instanceof StringLiteral)) {
       if (!(expr instanceof BinaryExpr)) {
         report(expr, "Expected string");
         return Stmt.INVALID;
@@ -2260,7 +2257,7 @@ public final class Sema implements Action {
         }
         return Stmt.INVALID;
       }
-      if (((SetType) rhsType).getDimension() != 0) {
+      if (rhsType.getDimension() != 0) {
         report(lhs, "Dimension mismatch");
       }
     }
@@ -2291,7 +2288,7 @@ public final class Sema implements Action {
   }
 
   @Override
-  public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix) {
+  public Stmt onFixStmt(int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos, boolean isFix) {
     Referable decl = lhs.getTarget();
     if (decl == null) {
       report(lhs, "Expected a reference");
@@ -2313,7 +2310,7 @@ public final class Sema implements Action {
     if (!isValid(indexing)) {
       return Stmt.INVALID;
     }
-    return new FixStmt(letPos, semiPos, indexing, lhs, rhs, isFix);
+    return new FixStmt(fixPos, semiPos, indexing, lhs, rhs, isFix);
   }
 
   @Override
@@ -2361,10 +2358,10 @@ public final class Sema implements Action {
     if (!valid) {
       return Stmt.INVALID;
     }
-    // Without a closing semicolon (-1), the statement ends at the post condition or else at the
+    // Without a closing semicolon (NOPOS), the statement ends at the post condition or else at the
     // body.
     int end = semiPos;
-    if (end == -1) {
+    if (end == Parser.NOPOS) {
       end = post != null ? post.expr.getEnd() : body.getEnd();
     }
     return new RepeatStmt(repeatPos, end, loops.get(loops.size() - 1), pre, post, body);
@@ -2636,8 +2633,7 @@ public final class Sema implements Action {
       return;
     }
 
-    Decl decl =  named instanceof ParameterDecl ?
-        (ParameterDecl) named : (VariableDecl) named;
+    Decl decl = (Decl) named;
     Indexing indexing = decl.getIndexing();
     Type type = decl.getType();
     if (indexing != null) {
@@ -2702,12 +2698,7 @@ public final class Sema implements Action {
         continue;
       }
 
-      Indexing indexing;
-      if (named instanceof ParameterDecl) {
-        indexing = ((ParameterDecl) named).getIndexing();
-      } else {
-        indexing = ((VariableDecl)named).getIndexing();
-      }
+      Indexing indexing = named.getIndexing();
       if (indexing == null) {
         report(name.getStartPosition(), "'%s' can't have subscripts", id);
         validData = false;
@@ -2717,8 +2708,7 @@ public final class Sema implements Action {
       // checked below, so the last call leaves the key size in force.
       initKeys(indexing.getDimension());
 
-      Decl decl =  named instanceof ParameterDecl ?
-          (ParameterDecl) named : (VariableDecl) named;
+      Decl decl = (Decl) named;
       Type type = decl.getType();
       if (indexing != null) {
         type = ((MapType) type).getValueType();
