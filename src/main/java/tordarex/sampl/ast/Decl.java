@@ -203,7 +203,7 @@ public abstract class Decl extends Node implements Referable {
             }
             appendNameAndIndexing(sb);
 
-            StringBuilder sbunary = new StringBuilder(); // non-basic attributes come at the very end
+            StringBuilder trailingAttrs = new StringBuilder(); // non-basic attributes come at the very end
 
             // Basic attributes follow the name in list order. All other attributes are appended
             // after them, whatever their position in the list.
@@ -211,11 +211,11 @@ public abstract class Decl extends Node implements Referable {
                 if (attr instanceof BasicAttr){
                     attr.format(sb);
                 } else {
-                    attr.format(sbunary);
+                    attr.format(trailingAttrs);
                 }
             }
 
-            sb.append(sbunary);
+            sb.append(trailingAttrs);
 
         } else if (this instanceof ConstraintDecl) {
 
@@ -225,8 +225,8 @@ public abstract class Decl extends Node implements Referable {
             appendNameAndIndexing(sb);
             // The colon is written even when the constraint has no expression.
             sb.append(": ");
-            if (((ConstraintDecl) this).getExpr() != null) {
-                ((ConstraintDecl) this).getExpr().format(sb);
+            if (constraintDecl.getExpr() != null) {
+                constraintDecl.getExpr().format(sb);
             }
 
         } else if (this instanceof CheckDecl) {
@@ -376,15 +376,15 @@ public abstract class Decl extends Node implements Referable {
 
             // If several EQ or ASSIGN attributes exist, only the last of each kind is kept and
             // printed.
-            UnaryAttr haseq = null;
-            UnaryAttr hasassign = null;
+            UnaryAttr eqAttr = null;
+            UnaryAttr assignAttr = null;
 
             for (Attr attr : getAttrs()) {
                 if (attr instanceof UnaryAttr) {
                     if (((UnaryAttr) attr).is(UnaryAttr.Kind.EQ)) {
-                        haseq = (UnaryAttr)attr;
+                        eqAttr = (UnaryAttr)attr;
                     } else if (((UnaryAttr) attr).is(UnaryAttr.Kind.ASSIGN)) {
-                        hasassign = (UnaryAttr)attr;
+                        assignAttr = (UnaryAttr)attr;
                     }
                 }
             }
@@ -404,12 +404,12 @@ public abstract class Decl extends Node implements Referable {
 
             // EQ comes before ASSIGN, and both always end the declaration, regardless of their
             // position in the list.
-            if (haseq != null) {
-                haseq.format(sb);
+            if (eqAttr != null) {
+                eqAttr.format(sb);
             }
 
-            if (hasassign != null) {
-                hasassign.format(sb);
+            if (assignAttr != null) {
+                assignAttr.format(sb);
             }
         }
 
@@ -491,15 +491,15 @@ public abstract class Decl extends Node implements Referable {
             }
         }
 
-        UnaryAttr haseq = null;
-        UnaryAttr hasassign = null;
+        UnaryAttr eqAttr = null;
+        UnaryAttr assignAttr = null;
 
         for (Attr attr : getAttrs()) {
             if (attr instanceof UnaryAttr) {
                 if (((UnaryAttr) attr).is(UnaryAttr.Kind.EQ)) {
-                    haseq = (UnaryAttr)attr;
+                    eqAttr = (UnaryAttr)attr;
                 } else if (((UnaryAttr) attr).is(UnaryAttr.Kind.ASSIGN)) {
-                    hasassign = (UnaryAttr)attr;
+                    assignAttr = (UnaryAttr)attr;
                 }
             }
         }
@@ -518,11 +518,11 @@ public abstract class Decl extends Node implements Referable {
 
         Doc result = Doc.concat(header, postfix, Doc.concat(middleDocs));
 
-        if (haseq != null) {
-            result = Doc.concat(result, haseq.toDoc());
+        if (eqAttr != null) {
+            result = Doc.concat(result, eqAttr.toDoc());
         }
-        if (hasassign != null) {
-            result = Doc.concat(result, hasassign.toDoc());
+        if (assignAttr != null) {
+            result = Doc.concat(result, assignAttr.toDoc());
         }
 
         return Doc.concat(result, Doc.text(";"));

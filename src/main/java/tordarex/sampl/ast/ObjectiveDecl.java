@@ -33,7 +33,7 @@ public class ObjectiveDecl extends Decl {
     }
 
     public int getSuffixTarget() {
-        return 2;
+        return Suffix.OBJECTIVE;
     }
 
     public void accept(DeclVisitor visitor) {

@@ -232,8 +232,7 @@ public class MeasureUnitHandler implements ExprVisitor, DeclVisitor {
         // If brackets are present but their content did not parse, the text is not retried
         // unbracketed.
         if (text == null || text.indexOf('[') >= 0) return null;
-        String trimmed = text.trim();
-        return parseUnit(trimmed);
+        return parseUnit(text.trim());
     }
 
     /**

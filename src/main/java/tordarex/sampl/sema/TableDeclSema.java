@@ -59,15 +59,15 @@ final class TableDeclSema extends DeclSema {
     if (!hasSetNames && !keyCols.isEmpty()) {
       hasSetNames = true;
       for (Expr keyCol : keyCols) {
-        Referable decl = keyCol.getTarget();
-        if (!(decl instanceof SetDecl)) {
+        Referable target = keyCol.getTarget();
+        if (!(target instanceof SetDecl)) {
           hasSetNames = false;
           continue;
         }
         // The arity check runs only with a key-level direction. A wrong arity is reported but does
         // not set hasErrors.
         if (keyInout != null) {
-          if (((SetDecl) decl).getDimension() != 1) {
+          if (((SetDecl) target).getDimension() != 1) {
             report(keyInout, "'%s' requires set of arity 1", keyInout.getData());
           }
         }
@@ -82,7 +82,7 @@ final class TableDeclSema extends DeclSema {
     if (keySet == null && (!hasSetNames || keyInout == null) && dataCols == null) {
       hasErrors = true;
       sema.report(decl.getStart(),
-          "Table has no set name and no parameter/variable names", new Object[0]);
+          "Table has no set name and no parameter/variable names");
       return;
     }
     

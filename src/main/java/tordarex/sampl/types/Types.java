@@ -29,7 +29,7 @@ public enum Types implements Type {
 
   ENVIRONMENT,
   
-  FUNCTION(),
+  FUNCTION,
   
   TABLE("Lsampl/lang/Table;"),
   
@@ -56,6 +56,6 @@ public enum Types implements Type {
   @Override
   public String getDescriptor() {
     return descriptor;
-  };
+  }
 
 }
