@@ -364,21 +364,21 @@ public class HelpProvider {
    * names the left column.
    */
   private static String CreateTable(String[][] optionData, String title, String header, boolean markdown) {
-    MarkdownBuilder ttb = new MarkdownBuilder(markdown);
-    ttb.addTitle(title, 4);
-    ttb.startTable(header, "Description");
+    MarkdownBuilder builder = new MarkdownBuilder(markdown);
+    builder.addTitle(title, 4);
+    builder.startTable(header, "Description");
 
     for (String[] row : optionData) {
       // row = { identifier, syntax, description }
       String name = markdown ? ("`" + row[1] + "`") : row[1];
       // The description goes through the same bold stripping as the individual entries, so plain
       // tables carry no "**" markers.
-      ttb.addTableRow(name, plainDescription(row[2], markdown));
+      builder.addTableRow(name, plainDescription(row[2], markdown));
     }
 
-    ttb.endTable();
+    builder.endTable();
 
-    return ttb.build();
+    return builder.build();
   }
 
   /**

@@ -90,19 +90,19 @@ public class MyFormatter implements ASTConsumer {
      * previous one. Consecutive constraint declarations each also get a blank line. The first node
      * is only recorded, and lastVisited changes only when the class changes.
      */
-    private void checkFileSection(Node newexpr) {
+    private void checkFileSection(Node node) {
         if (lastVisited == null) {
-            lastVisited = newexpr;
+            lastVisited = node;
             return;
         }
-        if (lastVisited.getClass().equals(newexpr.getClass())) {
+        if (lastVisited.getClass().equals(node.getClass())) {
             if (lastVisited instanceof ConstraintDecl) {
                 write("");
             }
             return;
         }
         write("");
-        lastVisited = newexpr;
+        lastVisited = node;
     }
     /**
      * Replaced in formatting() from the client options. getStartingIndex measures its length, so
@@ -132,7 +132,7 @@ public class MyFormatter implements ASTConsumer {
      * second call adds no comments.
      */
     public String getFormattedText( ) {
-        WriteRemaningComments();
+        WriteRemainingComments();
         return out.toString(); 
     }
 
@@ -180,7 +180,7 @@ public class MyFormatter implements ASTConsumer {
             if (!Double.isNaN(d) && !Double.isInfinite(d)) {
                 double f = Math.rint(d);
                 if (d == f) {
-                    sb.append((long) ((Number) obj).doubleValue());
+                    sb.append((long) d);
                 } else {
                     sb.append(d);
                 }
@@ -293,7 +293,7 @@ public class MyFormatter implements ASTConsumer {
     }
 
     
-    private void WriteRemaningComments() {
+    private void WriteRemainingComments() {
         while (!tokenizer.comments.isEmpty()) {
             MyTokenizerFormatter.MyComment comment = tokenizer.comments.poll();
             write(comment.msg);
@@ -315,9 +315,9 @@ public class MyFormatter implements ASTConsumer {
             return;
 
         MyTokenizerFormatter.MyComment c = tokenizer.comments.peek();
-        int cbeg = c.position;
-        int decend = n.getEnd();
-        for (int i=decend; i<cbeg; i++) {
+        int commentStart = c.position;
+        int nodeEnd = n.getEnd();
+        for (int i=nodeEnd; i<commentStart; i++) {
             if (currentDoc.contents.charAt(i)=='\n'){
                 append(c.msg);
                 tokenizer().comments.poll();
@@ -332,7 +332,7 @@ public class MyFormatter implements ASTConsumer {
      * Comments lying within the node at the head of the queue are then dropped. Returns true when
      * the verbatim text was written.
      */
-    private boolean WriteIfInterlaved(Node d) {
+    private boolean WriteIfInterleaved(Node d) {
         boolean wroteUnformatted = false;
 
         for (MyTokenizerFormatter.MyComment c : tokenizer.comments) {
@@ -359,7 +359,7 @@ public class MyFormatter implements ASTConsumer {
         checkFileSection(d);
         WriteEarlierComments(d);
        
-        boolean wroteUnformatted = WriteIfInterlaved(d);
+        boolean wroteUnformatted = WriteIfInterleaved(d);
        
         StringBuilder sb = new StringBuilder();
         if (!wroteUnformatted)
@@ -825,17 +825,17 @@ public class MyFormatter implements ASTConsumer {
         }
         
         @Override
-        public void visit(SetDecl expr) {
-            writeRenderedDoc(expr.toDoc(), MyFormatter.this.getStartingIndex(), expr);
+        public void visit(SetDecl node) {
+            writeRenderedDoc(node.toDoc(), MyFormatter.this.getStartingIndex(), node);
         }
     
         @Override
-        public void visit(ParameterDecl expr) {
-            writeRenderedDoc(expr.toDoc(), MyFormatter.this.getStartingIndex(), expr);
+        public void visit(ParameterDecl node) {
+            writeRenderedDoc(node.toDoc(), MyFormatter.this.getStartingIndex(), node);
         }
         @Override
-        public void visit(VariableDecl expr) {
-            writeRenderedDoc(expr.toDoc(), MyFormatter.this.getStartingIndex(), expr);
+        public void visit(VariableDecl node) {
+            writeRenderedDoc(node.toDoc(), MyFormatter.this.getStartingIndex(), node);
         }
         private void appendTrailingComment(Decl node, StringBuilder sb) {
             if (node.getTrailingComment() != null) {
@@ -859,20 +859,20 @@ public class MyFormatter implements ASTConsumer {
             writeKeywordExprStatement(node.isMaximization() ? "maximize " : "minimize ", node, node.getExpr());
         }
 
-        private void writeKeywordExprStatement(String keyword, Decl node, Expr realExpr) {
+        private void writeKeywordExprStatement(String keyword, Decl node, Expr expr) {
             Doc header = Doc.concat(
                 Doc.text(keyword),
                 node.nameAndIndexingDoc()
             );
             Doc doc;
             // Without an expression the header is closed directly with ";".
-            if (realExpr == null) {
+            if (expr == null) {
                 doc = Doc.concat(header, Doc.text(";"));
             } else {
                 doc = Doc.concat(
                     header,
                     Doc.text(":"),
-                    Doc.indent(Doc.concat(Doc.line(), realExpr.toDoc())),
+                    Doc.indent(Doc.concat(Doc.line(), expr.toDoc())),
                     Doc.text(";")
                 );
             }
@@ -936,9 +936,9 @@ public class MyFormatter implements ASTConsumer {
             // A bare "data;" or "model;" switches inDataSection, which changes how appendObject
             // prints tuples and strings in later output; one that names a file does not.
             if (node.getFilename() == null) {
-                if (((BasicStmt)node).getKind() == BasicStmt.Kind.DATA)
+                if (node.getKind() == BasicStmt.Kind.DATA)
                     inDataSection = true;
-                if (((BasicStmt)node).getKind() == BasicStmt.Kind.MODEL)    
+                if (node.getKind() == BasicStmt.Kind.MODEL)    
                     inDataSection = false;
             }
 
@@ -1055,7 +1055,7 @@ public class MyFormatter implements ASTConsumer {
             node.getCondition().format(sb); 
             sb.append(" then");
             // The bodies go one level deeper, and "else" stays at the outer level on its own line.
-            writeBranch(sb.toString(), node.getThen());    // if d then
+            writeBranch(sb.toString(), node.getThen());
             if (node.getElse() != null)
                 writeBranch("else", node.getElse());
         }
@@ -1140,8 +1140,7 @@ public class MyFormatter implements ASTConsumer {
         @Override
         public void visit(OutputStmt node) {
             // Format subcommand
-            OutputStmt stmt = node;
-            switch (stmt.getKind()) {
+            switch (node.getKind()) {
             case DISPLAY: MyFormatter.this.appendNL("display "); break;
             case EXPAND:  MyFormatter.this.appendNL("expand "); break;
             case PRINT:   MyFormatter.this.appendNL("print "); break;
@@ -1154,21 +1153,21 @@ public class MyFormatter implements ASTConsumer {
             }
 
             // Format indexing
-            if (stmt.getIndexing() != null)
-                stmt.getIndexing().format(out);
+            if (node.getIndexing() != null)
+                node.getIndexing().format(out);
 
             // Format arglist
             boolean firstArg = true;
-            for (Expr expr : stmt.getArgs()) {
+            for (Expr expr : node.getArgs()) {
                 if (!firstArg)
                     out.append(", ");
                 firstArg = false;
                 expr.format(out);
             }
 
-            if (stmt.getFilename() != null) {
-                MyFormatter.this.append(stmt.isAppending() ? ">>" : ">");
-                stmt.getFilename().accept(this);
+            if (node.getFilename() != null) {
+                MyFormatter.this.append(node.isAppending() ? ">>" : ">");
+                node.getFilename().accept(this);
             }
 
             MyFormatter.this.appendns(";\n");

@@ -111,7 +111,7 @@ public class MyTokenizer implements TokenHandler {
                 if (md == null || md.decl == null) {
                     continue;
                 }
-                typeOf(t, md.decl);
+                applyDeclType(t, md.decl);
                 Decl d = md.decl;
                 if (md.doc != null && md.doc.equals(doc) && t.position >= d.getStart()
                         && (d.getEnd() < d.getStart() || t.position < d.getEnd())) {
@@ -130,7 +130,7 @@ public class MyTokenizer implements TokenHandler {
         return tokens;
     }
 
-    private static void typeOf(Token t, Decl d) {
+    private static void applyDeclType(Token t, Decl d) {
         if (d instanceof VariableDecl) {
             t.type = TYPE_VARIABLE;
         } else if (d instanceof ParameterDecl) {
