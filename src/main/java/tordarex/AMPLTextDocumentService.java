@@ -240,7 +240,7 @@ public class AMPLTextDocumentService implements TextDocumentService {
         if (s == null) {
             return CompletableFuture.completedFuture(null); //unknown symbol
         }
-        Indexing ind = s.type.getIndexing();
+        Indexing ind = s.decl.getIndexing();
         if (ind == null) {
             return CompletableFuture.completedFuture(null); //no indices
         }
@@ -249,13 +249,13 @@ public class AMPLTextDocumentService implements TextDocumentService {
         // The active parameter is the index level, so with two parts and level 1 the second part
         // is highlighted.
         List<Expr> parts = ind.getParts();
-        ArrayList<SignatureInformation> sim = new ArrayList<SignatureInformation>(1);
+        ArrayList<SignatureInformation> signatures = new ArrayList<SignatureInformation>(1);
         SignatureInformation si = new SignatureInformation();
         ArrayList<ParameterInformation> parameters = new ArrayList<ParameterInformation>(parts.size());
         for (Expr e : parts) {
-            StringBuilder onlyme = new StringBuilder();
-            e.format(onlyme);
-            parameters.add(new ParameterInformation(onlyme.toString()));
+            StringBuilder part = new StringBuilder();
+            e.format(part);
+            parameters.add(new ParameterInformation(part.toString()));
         }
 
         StringBuilder sb = new StringBuilder();
@@ -263,8 +263,8 @@ public class AMPLTextDocumentService implements TextDocumentService {
         si.setLabel(sb.toString());
         si.setParameters(parameters);
         
-        sim.add(si);
-        SignatureHelp res = new SignatureHelp(sim,0,sh.indexLevel);
+        signatures.add(si);
+        SignatureHelp res = new SignatureHelp(signatures,0,sh.indexLevel);
         return CompletableFuture.completedFuture(res);
     }
 

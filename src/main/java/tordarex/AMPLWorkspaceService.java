@@ -101,7 +101,7 @@ public class AMPLWorkspaceService implements WorkspaceService {
         }
 
         if (settingsMap.containsKey("filesToParse")) {
-            server.updateFilesToParse((java.util.List<String>) settingsMap.get("filesToParse"));
+            server.updateFilesToParse((List<String>) settingsMap.get("filesToParse"));
         }
 
         if (settingsMap.containsKey("diagnosticsEnabled")) {
@@ -145,7 +145,7 @@ public class AMPLWorkspaceService implements WorkspaceService {
                 // the request then answers with an empty list.
                 var doc = server.getTextDocumentService().getDocFromPath(s.location.doc);
                 Location l = new Location(doc.uri().toString(), doc.toRange(s.location.start, s.location.end));
-                var d = new WorkspaceSymbol(s.name, DocumentSymbolService.getKindType(s.type), Either.forLeft(l));
+                var d = new WorkspaceSymbol(s.name, DocumentSymbolService.getKindType(s.decl), Either.forLeft(l));
                 workspaceSymbols.add(d);
             }
             

@@ -86,13 +86,13 @@ public class SimpleAMPLProcessor {
     }
 
     /**
-     * A declared name with its location; the two-argument constructor leaves dec and type null.
+     * A declared name with its location; the two-argument constructor leaves dec and decl null.
      */
     public class MySymbol {
         public String                   name;
         public String                   dec;
         public MyDefinitionLocation location;
-        public Decl type;
+        public Decl decl;
 
         public MySymbol(String name, MyDefinitionLocation loc) {
             this.name = name;
@@ -102,7 +102,7 @@ public class SimpleAMPLProcessor {
         public MySymbol(Decl dec, String doc) {
             this.name = dec.getName();
             this.location = new MyDefinitionLocation(doc, dec);
-            this.type = dec;
+            this.decl = dec;
             this.dec = dec.toString();
         }
     }
@@ -171,8 +171,7 @@ public class SimpleAMPLProcessor {
 
     public List<MyCompletionProposal> getCompletionProposals(String beginningWith, int offset, boolean markdown) {
         Map<String, Identifier> map = populateWithStartString(beginningWith, false);
-        List<MyCompletionProposal> proposals = getProposals(offset, map, markdown);
-        return proposals;
+        return getProposals(offset, map, markdown);
     }
 
     public MySymbol getSymbol(String name) {
@@ -236,7 +235,7 @@ public class SimpleAMPLProcessor {
             if (parser.getParsedSourceWithName(word) != null) {
                 // A matching source file name yields the range 0-0 of that file, so navigation
                 // lands at its start.
-                return new MyDefinitionLocation(((parser.getParsedSourceWithName(word))), 0, 0);
+                return new MyDefinitionLocation(parser.getParsedSourceWithName(word), 0, 0);
             }
             return null;
         }

@@ -118,10 +118,6 @@ class SimpleParser {
 
             String filename = ((StringLiteral) bs.getFilename()).getValue();
             p.includedFiles.add(filename);
-
-            int start = bs.getStart();
-            int len = bs.getEnd();
-
         }
 
         public void onSourcesEnd()                         {}

@@ -87,10 +87,10 @@ public class DocumentSymbolService extends TextService {
                 // The full range covers the whole declaration. The selection range covers only the
                 // name, starting at the declaration start.
                 DocumentSymbol d = new DocumentSymbol(
-                        s.name, getKindType(s.type),
+                        s.name, getKindType(s.decl),
                         target.toRange(s.location.start, s.location.end),
                         target.toRange(s.location.start, s.location.start + s.name.length()),
-                        getDescription(s.type));
+                        getDescription(s.decl));
                 ds.add(Either.forRight(d));
             }
             return CompletableFuture.completedFuture(ds);
