@@ -191,12 +191,13 @@ class SimpleParser {
 
     /**
      * A null astConsumer makes this class record sources and declarations itself. Otherwise the
-     * given consumer gets the AST, and the consumer field still holds the one from an earlier
-     * parse.
+     * given consumer gets the AST, and the consumer field and the declarations still hold those of
+     * an earlier parse.
      */
     public void parse(AMPLDoc current, Collection<AMPLDoc> docs, TokenHandler tokenHandler, String currentDir, ASTConsumer astConsumer) {
         clearState();
         if(astConsumer == null) {
+            declaredSymbols.clear();
             initializeComponents();
         } else {
             initializeComponentsForFormatting(astConsumer);
@@ -210,7 +211,6 @@ class SimpleParser {
     }
 
     private void clearState() {
-        declaredSymbols.clear();
         errors.clear();
         includedFiles.clear();
     }

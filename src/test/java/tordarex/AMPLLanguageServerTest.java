@@ -16,8 +16,10 @@ import org.eclipse.lsp4j.DiagnosticSeverity;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FormattingOptions;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.HoverCapabilities;
 import org.eclipse.lsp4j.HoverParams;
@@ -184,6 +186,10 @@ class AMPLLanguageServerTest extends ServerTestBase {
         List<? extends WorkspaceSymbol> all = server.getWorkspaceService().symbol(new WorkspaceSymbolParams("")).get().getRight();
         assertEquals(5, all.size());
         assertTrue(all.stream().allMatch(s -> s.getLocation().getLeft().getUri().endsWith("m.mod")));
+
+        // a formatting request leaves the declarations of the last open in place
+        server.getTextDocumentService().formatting(new DocumentFormattingParams(doc(uri), new FormattingOptions(4, true))).get();
+        assertEquals(5, server.getTextDocumentService().documentSymbol(new DocumentSymbolParams(doc(uri))).get().size());
     }
 
     @Test
